@@ -1,0 +1,118 @@
+package com.valnera.smarttravel.activity;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valnera.crash.CrashBaseActivity;
+
+import zddz.smarttravel.R;
+
+/**
+ * 使用说明
+ */
+public class StudyActivity extends CrashBaseActivity {
+    private Button bt_last;
+    private Button bt_next;
+    private TextView tv_close;
+    private ImageView iv_content;
+    /**
+     * Index of the instruction image shown, kept within 0..mMax.
+     */
+    private int mLevel = 0;
+    private int mMax = 9;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_study);
+
+        iv_content = (ImageView)findViewById(R.id.iv_content);
+        bt_last = (Button)findViewById(R.id.bt_last);
+        bt_last.setOnClickListener(mOnClickListener);
+        bt_next = (Button)findViewById(R.id.bt_next);
+        bt_next.setOnClickListener(mOnClickListener);
+        tv_close = (TextView)findViewById(R.id.tv_close);
+        tv_close.setOnClickListener(mOnClickListener);
+
+    }
+
+    private View.OnClickListener mOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.tv_close:{
+                    finish();
+                }break;
+                case R.id.bt_last:{
+                    // The level never drops below 0; at 0 the image stays as is.
+                    if(mLevel > 0) {
+                        mLevel--;
+                        setImageLevel(mLevel);
+                    }
+                    if(mLevel == 1){
+                        bt_last.setEnabled(false);
+                    } else {
+                        bt_last.setEnabled(true);
+                    }
+
+                }break;
+                case R.id.bt_next:{
+                    // Next stops at mMax (9), where the image stays as is. Any next press
+                    // re-enables the back button.
+                    if(mLevel < mMax) {
+                        mLevel++;
+                        setImageLevel(mLevel);
+                    }
+                    bt_last.setEnabled(true);
+
+                }break;
+            }
+        }
+    };
+
+    /**
+     * Maps levels 0 to 9 onto explain00 to explain09. Any other level leaves the drawable null,
+     * which clears the image.
+     */
+    private void setImageLevel(int level){
+        Drawable drawable = null;
+        switch (level){
+            case 0:{
+                drawable  = getResources().getDrawable(R.drawable.explain00);
+            }break;
+            case 1:{
+                drawable  = getResources().getDrawable(R.drawable.explain01);
+            }break;
+            case 2:{
+                drawable  = getResources().getDrawable(R.drawable.explain02);
+            }break;
+            case 3:{
+                drawable  = getResources().getDrawable(R.drawable.explain03);
+            }break;
+            case 4:{
+                drawable  = getResources().getDrawable(R.drawable.explain04);
+            }break;
+            case 5:{
+                drawable  = getResources().getDrawable(R.drawable.explain05);
+            }break;
+            case 6:{
+                drawable  = getResources().getDrawable(R.drawable.explain06);
+            }break;
+            case 7:{
+                drawable  = getResources().getDrawable(R.drawable.explain07);
+            }break;
+            case 8:{
+                drawable  = getResources().getDrawable(R.drawable.explain08);
+            }break;
+            case 9:{
+                drawable  = getResources().getDrawable(R.drawable.explain09);
+            }break;
+        }
+
+        iv_content.setImageDrawable(drawable);
+    }
+}

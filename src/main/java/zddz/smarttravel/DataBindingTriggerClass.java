@@ -1,0 +1,7 @@
+package zddz.smarttravel;
+
+/**
+ * Empty marker class for data binding.
+ */
+public class DataBindingTriggerClass {
+}
