@@ -402,7 +402,7 @@ public class CCTFragment extends BaseFragment {
 			cmd[2] = 100;
 			if (mMainListener.writeData(cmd)) {
 				sb_brightness.setProgress(100);
-				mSpUtil.setCustomBrightness(0);
+				mSpUtil.setCustomBrightness(100);
 			}
 		} else {
 			byte[] cmd = OrderSet.write_cct;
@@ -715,7 +715,7 @@ public class CCTFragment extends BaseFragment {
 	}
 
 	private int getYelowPecent(float yelow) {
-		return (int) Math.round(Double.parseDouble(String.format("", yelow)) * 100);
+		return Math.round(yelow * 100);
 	}
 
 	private void sendCmdDelay(final byte[] cmd) {

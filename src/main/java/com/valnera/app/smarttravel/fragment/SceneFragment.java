@@ -281,7 +281,7 @@ public class SceneFragment extends BaseFragment {
 
 
     private int getYelowPecent(float p) {
-        return (int) Math.round(Double.parseDouble(String.format("", p)) * 100);
+        return Math.round(p * 100);
     }
 
 

@@ -1,0 +1,23 @@
+package com.valnera.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Image view for layouts.
+ */
+public class UIImageView extends ImageView {
+
+    public UIImageView(Context context) {
+        super(context);
+    }
+
+    public UIImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public UIImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
