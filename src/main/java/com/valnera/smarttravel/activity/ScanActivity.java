@@ -29,7 +29,7 @@ import com.valnera.bt.DevRecord;
 import com.valnera.bt.DeviceItem;
 import com.valnera.bt.DeviceItemRAdapter;
 import com.valnera.crash.CrashBaseActivity;
-import com.valnera.smarttravel.SpUtil;
+import com.valnera.app.smarttravel.SpUtil;
 import com.valnera.update.AskUpdateActivity;
 import com.valnera.widget.ProgressView;
 

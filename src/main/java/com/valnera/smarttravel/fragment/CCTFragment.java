@@ -19,11 +19,12 @@ import android.widget.TextView;
 
 import com.valnera.bt.Convert;
 import com.valnera.location.CoordinateUtil;
-import com.valnera.smarttravel.OrderSet;
-import com.valnera.smarttravel.SpUtil;
+import com.valnera.app.smarttravel.OrderSet;
+import com.valnera.app.smarttravel.SpUtil;
+import com.valnera.app.smarttravel.fragment.BaseFragment;
 import com.valnera.smarttravel.activity.ScanActivity;
-import com.valnera.smarttravel.dialog.DayLightPromptDialog;
-import com.valnera.smarttravel.dialog.PromptDialog;
+import com.valnera.app.smarttravel.dialog.DayLightPromptDialog;
+import com.valnera.app.smarttravel.dialog.PromptDialog;
 import com.valnera.weather.HttpUtil;
 import com.valnera.weather.LanguageUtil;
 import com.valnera.weather.LocationJson;

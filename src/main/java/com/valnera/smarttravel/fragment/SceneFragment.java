@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
 import com.valnera.bt.Convert;
-import com.valnera.smarttravel.OrderSet;
-import com.valnera.smarttravel.SpUtil;
+import com.valnera.app.smarttravel.OrderSet;
+import com.valnera.app.smarttravel.SpUtil;
+import com.valnera.app.smarttravel.fragment.BaseFragment;
 
 import java.util.UUID;
 
