@@ -181,13 +181,12 @@ public class ScanActivity extends CrashBaseActivity {
         mBleCallbackReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                // Scanning is restarted when location turns on, or when the adapter reports state
-                // 2.
+                // Scanning is restarted when location or Bluetooth turns on.
                 if ("com.valnera.permission.action.LOCATION_SERVICE_OPEN".equals(action)) {
                     mBleService.startScanDevice(null);
                 } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                    if (2 == state) {
+                    if (BluetoothAdapter.STATE_ON == state) {
                         mBleService.startScanDevice(null);
                     }
                 }
