@@ -16,6 +16,7 @@ public class LitePal {
 
     public static void initialize(Context context) {
         sContext = context.getApplicationContext();
+        sDatabase = null;
     }
 
     /**

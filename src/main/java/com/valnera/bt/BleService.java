@@ -24,16 +24,17 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.valnera.permission.PermissionActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,8 +59,8 @@ public class BleService extends Service {
 
     private final BleBinder mBinder = new BleBinder();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, BluetoothGatt> mGattMap = new ConcurrentHashMap<>();
-    private final Set<String> mConnected = ConcurrentHashMap.newKeySet();
+    private final ConcurrentHashMap<String, BluetoothGatt> mGattMap = new ConcurrentHashMap<>();
+    private final Set<String> mConnected = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private BluetoothAdapter mBluetoothAdapter;
     private LocationManager mLocationManager;
     private boolean mScanning = false;
@@ -127,13 +128,14 @@ public class BleService extends Service {
      * service is missing.
      */
     private boolean needLocation() {
-        Intent intent = new Intent(this, PermissionActivity.class);
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            intent.putExtra(PermissionActivity.PERMISSION_ARRAY, new String[]{
+        // Named by string, so this package does not depend on the permission package.
+        Intent intent = new Intent().setClassName(this, "com.valnera.permission.PermissionActivity");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            intent.putExtra("PERMISSION_ARRAY", new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
         } else if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            intent.putExtra(PermissionActivity.NEED_LOCATION_SERVICE, true);
+            intent.putExtra("NEED_LOCATION_SERVICE", true);
         } else {
             return false;
         }
@@ -173,14 +175,11 @@ public class BleService extends Service {
     private final Runnable mStopScanRunnable = this::stopScanDevice;
 
     /**
-     * Scans for SCAN_PERIOD ms; filters may be null for every device. Before Android 12 scanning
-     * needs the location permission and service.
+     * Scans for SCAN_PERIOD ms; filters may be null for every device. Scan results can reveal the
+     * location, so scanning needs the location permission and service.
      */
     public void startScanDevice(List<ScanFilter> filters) {
-        if (!checkBluetooth()) {
-            return;
-        }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && needLocation()) {
+        if (!checkBluetooth() || needLocation()) {
             return;
         }
         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -300,7 +299,9 @@ public class BleService extends Service {
         }
         try {
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-            BluetoothGatt gatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+            BluetoothGatt gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE)
+                    : device.connectGatt(this, false, mGattCallback);
             if (gatt == null) {
                 return false;
             }
@@ -396,14 +397,32 @@ public class BleService extends Service {
         }
     }
 
-    private final LocationListener mGpsListener = this::sendLocation;
-    private final LocationListener mNetworkListener = this::sendLocation;
+    /**
+     * Sends each fix; one instance per provider, so each can be stopped alone.
+     */
+    private class LocationSender implements LocationListener {
+        @Override
+        public void onLocationChanged(Location location) {
+            Intent intent = new Intent("com.valnera.bt.action.LOCATION_CHANGED");
+            intent.putExtra("com.valnera.bt.extra.LOCATION", location);
+            send(intent);
+        }
 
-    private void sendLocation(Location location) {
-        Intent intent = new Intent("com.valnera.bt.action.LOCATION_CHANGED");
-        intent.putExtra("com.valnera.bt.extra.LOCATION", location);
-        send(intent);
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
     }
+
+    private final LocationListener mGpsListener = new LocationSender();
+    private final LocationListener mNetworkListener = new LocationSender();
 
     private void startLocation(String provider, LocationListener listener, long minTime, float minDistance) {
         if (needLocation()) {

@@ -52,16 +52,11 @@ public class DeviceItemRAdapter extends RecyclerView.Adapter<DeviceItemRAdapter.
     }
 
     /**
-     * Adds the item, or replaces the one with the same address. An empty name keeps the name
-     * already shown.
+     * Adds the item, or replaces the one with the same address.
      */
     public void updateItem(DeviceItem item) {
         for (int i = 0; i < mList.size(); i++) {
-            DeviceItem old = mList.get(i);
-            if (old.mAddress.equals(item.mAddress)) {
-                if (TextUtils.isEmpty(item.mName)) {
-                    item.mName = old.mName;
-                }
+            if (mList.get(i).mAddress.equals(item.mAddress)) {
                 mList.set(i, item);
                 notifyItemChanged(i);
                 return;
@@ -103,7 +98,6 @@ public class DeviceItemRAdapter extends RecyclerView.Adapter<DeviceItemRAdapter.
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         DeviceItem item = mList.get(position);
-        // Connected rows may come without a name: the address is shown then.
         holder.tv_name.setText(TextUtils.isEmpty(item.mName) ? item.mAddress : item.mName);
         holder.tv_connecting.setText(item.mState == BluetoothProfile.STATE_CONNECTED
                 ? R.string.device_connected : R.string.device_disconnected);
