@@ -28,10 +28,12 @@ public final class Phone {
     }
 
     /**
-     * Bluetooth LE present and on, location on, and BleService ready for bindService.
+     * Bluetooth LE present and on, location on, the install-time permissions granted, and
+     * BleService ready for bindService.
      */
     public static BleService start() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
