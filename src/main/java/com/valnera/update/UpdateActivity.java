@@ -105,11 +105,11 @@ public class UpdateActivity extends CrashBaseActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             } else {
-                String url = String.format("https://app.update-service.example/jeecg-boot/app/service/get/new?action=0&applicationId=%s", getPackageName());
+                String url = String.format("%s/jeecg-boot/app/service/get/new?action=0&applicationId=%s", System.getProperty("update.server", "https://app.update-service.example"), getPackageName());
                 mUpdateHelper.checkLicense(url);
             }
         } else {
-            String url = String.format("https://app.update-service.example/jeecg-boot/app/service/get/new?action=0&applicationId=%s", getPackageName());
+            String url = String.format("%s/jeecg-boot/app/service/get/new?action=0&applicationId=%s", System.getProperty("update.server", "https://app.update-service.example"), getPackageName());
             mUpdateHelper.checkUrlVersion(url);
         }
     }
