@@ -818,8 +818,8 @@ public class CCTFragment extends BaseFragment {
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.HOUR, 1);
 			mSpUtil.setWeatherTime(c.getTime());
-			String lat = String.format("", location.getLatitude());
-			String lon = String.format("", location.getLongitude());
+			String lat = String.valueOf(location.getLatitude());
+			String lon = String.valueOf(location.getLongitude());
 			final String tCoordinate = lat + ":" + lon;
 			new Thread(new Runnable() {
 
