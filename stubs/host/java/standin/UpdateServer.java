@@ -21,6 +21,7 @@ public class UpdateServer {
 
     private final HttpServer mServer;
     private final Map<String, String> mNewest = new HashMap<>();
+    private int mRequests;
 
     /** Starts on a free port of 127.0.0.1 and points the app at it. */
     public static UpdateServer start() throws IOException {
@@ -51,11 +52,17 @@ public class UpdateServer {
         mNewest.put(applicationId, version);
     }
 
+    /** How many requests were answered so far. */
+    public synchronized int requests() {
+        return mRequests;
+    }
+
     public void stop() {
         mServer.stop(0);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        mRequests++;
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
