@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.valnera.app.smarttravel.SpUtil;
-import com.valnera.bt.BleService;
 import com.valnera.smarttravel.MainActivity;
 
 import org.junit.After;
@@ -27,15 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import standin.Phone;
 import standin.UpdateServer;
 import zddz.smarttravel.R;
 
+/**
+ * Job 12 (update check), from MainActivity with the update server stand-in on this machine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private Application mApp;
@@ -43,17 +43,17 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's singletons would keep an earlier test's context.
+        clear(UpdateSp.class, "instance");
+        clear(UpdateHelper.class, "helper");
+        clear(SpUtil.class, "instance");
         mApp = RuntimeEnvironment.getApplication();
-        // The app's singletons keep the first context; each test is a fresh install.
-        for (Class<?> c : new Class<?>[]{UpdateSp.class, UpdateHelper.class, SpUtil.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         mServer = UpdateServer.start();
+        Phone.start();
+        Phone.grantPermissions();
+        // Granted at install on a phone.
+        shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
+        UpdateSp.getInstance(mApp).setAgree(true);
     }
 
     @After
@@ -64,9 +64,9 @@ public class UpdateCheckTest {
     @Test
     public void newerVersionIsAnnouncedBadgedAndHandedToTheStore() {
         mServer.release(mApp.getPackageName(), "1.9");
-        MainActivity main = startMain();
-        Intent ask = waitForStart(AskUpdateActivity.class);
-        AskUpdateActivity screen = Robolectric.buildActivity(AskUpdateActivity.class, ask).setup().get();
+        MainActivity main = launch();
+        AskUpdateActivity screen = Robolectric.buildActivity(AskUpdateActivity.class,
+                waitForStart(AskUpdateActivity.class)).setup().get();
         assertTrue(text(screen, R.id.tv_app).contains("1.8"));
         assertTrue(text(screen, R.id.tv_version).contains("1.9"));
         waitFor(() -> main.findViewById(R.id.iv_update_notice).getVisibility() == View.VISIBLE);
@@ -85,40 +85,39 @@ public class UpdateCheckTest {
     @Test
     public void noPromptAgainStillBadgesAndTheMenuOpensTheScreenEitherWay() throws Exception {
         // 1.8 on the server: nothing is announced or badged; the menu opens the screen anyway.
-        MainActivity main = startMain();
+        MainActivity main = launch();
         waitFor(() -> mServer.requests() == 1);
         Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(nextStarted(AskUpdateActivity.class));
         assertEquals(View.GONE, main.findViewById(R.id.iv_update_notice).getVisibility());
         assertTrue(text(openFromMenu(main), R.id.tv_version).contains("1.8"));
 
         // 1.9 is announced and "no prompt again" ticked: the next start badges it unannounced.
         mServer.release(mApp.getPackageName(), "1.9");
-        startMain();
-        Intent ask = waitForStart(AskUpdateActivity.class);
-        Robolectric.buildActivity(AskUpdateActivity.class, ask).setup().get().findViewById(R.id.cb_no_prompt).performClick();
-        MainActivity again = startMain();
+        launch();
+        Robolectric.buildActivity(AskUpdateActivity.class, waitForStart(AskUpdateActivity.class)).setup().get()
+                .findViewById(R.id.cb_no_prompt).performClick();
+        MainActivity again = launch();
         waitFor(() -> again.findViewById(R.id.iv_update_notice).getVisibility() == View.VISIBLE);
         assertNull(nextStarted(AskUpdateActivity.class));
         assertEquals(View.VISIBLE, openFromMenu(again).findViewById(R.id.bt_update).getVisibility());
     }
 
-    private MainActivity startMain() {
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
-        UpdateSp.getInstance(mApp).setAgree(true);
-        Intent service = new Intent(mApp, BleService.class);
-        BleService ble = Robolectric.buildService(BleService.class, service).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class), ble.onBind(service));
+    private static void clear(Class<?> c, String name) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private MainActivity launch() {
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     private AskUpdateActivity openFromMenu(MainActivity main) {
         main.findViewById(R.id.ibt_set_up).performClick();
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.tv_update).performClick();
+        shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.tv_update).performClick();
         return Robolectric.buildActivity(AskUpdateActivity.class, nextStarted(AskUpdateActivity.class)).setup().get();
     }
 
@@ -139,7 +138,7 @@ public class UpdateCheckTest {
     }
 
     /** The check runs on a worker thread and reports through the main looper. */
-    static void waitFor(BooleanSupplier condition) {
+    private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,24 +1,24 @@
 package com.valnera.weather;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valnera.app.smarttravel.OrderSet;
 import com.valnera.app.smarttravel.SpUtil;
 import com.valnera.app.smarttravel.fragment.ContentFragment;
 import com.valnera.bt.BleService;
+import com.valnera.bt.DevRecord;
 import com.valnera.smarttravel.MainActivity;
 import com.valnera.update.UpdateSp;
 
@@ -28,63 +28,78 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import standin.Lamp;
+import standin.Phone;
 import standin.WeatherServer;
 import zddz.smarttravel.R;
 
+/**
+ * Job 7 (weather and auto mode), from MainActivity with the weather server stand-in on this
+ * machine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
+    private static final String A1 = "00:11:22:33:44:01";
     private Application mApp;
     private WeatherServer mServer;
+    private BleService mService;
     private MainActivity mMain;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        // The app's singletons keep the first context; each test is a fresh install.
-        for (Class<?> c : new Class<?>[]{UpdateSp.class, SpUtil.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
+        // The app's preference singletons would keep an earlier test's context.
+        for (Class<?> c : new Class<?>[]{SpUtil.class, UpdateSp.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
+        mApp = RuntimeEnvironment.getApplication();
         mServer = WeatherServer.start();
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        mService = Phone.start();
+        Phone.grantPermissions();
+        // Granted at install on a phone.
+        shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
         UpdateSp.getInstance(mApp).setAgree(true);
-        Intent service = new Intent(mApp, BleService.class);
-        BleService ble = Robolectric.buildService(BleService.class, service).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleService.class), ble.onBind(service));
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        mMain = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     @Test
-    public void aFixShowsTheWeatherOfTheNearestPlace() {
-        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(lm).simulateLocation(fix(39.95, 116.35));
+    public void aFixShowsTheWeatherAndAutoModeSendsItsPreset() {
+        new Lamp(A1, "Smart travel 1", Lamp.OLD_MODEL);
+        SpUtil.getInstance(mApp).setLight1Address(A1);
+        launch();
+        Phone.locate(LocationManager.NETWORK_PROVIDER, 39.95, 116.35);
         waitFor(() -> "北京".equals(text(R.id.tv_city)));
         assertEquals(0, ((ImageView) mMain.findViewById(R.id.iv_weather)).getDrawable().getLevel());
         assertEquals(mApp.getResources().getStringArray(R.array.weather)[0], text(R.id.tv_weather));
         assertEquals("25", text(R.id.tv_temperature));
+
+        autoOn();
+        assertArrayEquals(OrderSet.write_scene_sunny, written());
+    }
+
+    @Test
+    public void autoModeOnTheNewModelSendsItsYellowWhiteCommand() {
+        new Lamp(A1, "Smart travel 1", Lamp.NEW_MODEL);
+        new DevRecord("Smart travel 1", A1, Lamp.NEW_MODEL).save();
+        SpUtil.getInstance(mApp).setLight1Address(A1);
+        launch();
+        Phone.locate(LocationManager.NETWORK_PROVIDER, 31.2, 121.5);
+        waitFor(() -> "上海".equals(text(R.id.tv_city)));
+        autoOn();
+        // Code 11 (thunderstorm): 44 % yellow.
+        assertArrayEquals(new byte[]{0x04, 0x06, 44}, written());
     }
 
     @Test
     public void weatherIsKeptForAnHourNearbyAndThroughAServerError() throws Exception {
+        launch();
         ContentFragment content = (ContentFragment) mMain.getSupportFragmentManager().findFragmentByTag("ContentFragment");
         content.updateWeather(fix(39.95, 116.35));
         waitFor(() -> "北京".equals(text(R.id.tv_city)));
@@ -112,11 +127,27 @@ public class WeatherTest {
         assertEquals("22", text(R.id.tv_temperature));
     }
 
+    private void launch() {
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        mMain = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+    }
+
+    /** Taps auto and confirms the prompt. */
+    private void autoOn() {
+        mMain.findViewById(R.id.ctv_auto).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.bt_yes).performClick();
+    }
+
+    private byte[] written() {
+        return shadowOf(mService.getGattList().get(0)).getLatestWrittenBytes();
+    }
+
     private static Location fix(double lat, double lon) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
         return location;
     }
 
@@ -124,6 +155,7 @@ public class WeatherTest {
         return ((TextView) mMain.findViewById(id)).getText().toString();
     }
 
+    /** The weather is fetched on a worker thread and shown through the main looper. */
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
