@@ -57,6 +57,13 @@ public class WeatherServer {
         mServer.start();
     }
 
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.mServer.stop(0);
+            sServer = null;
+        }
+    }
+
     /** How many weather requests were answered so far. */
     public synchronized int requests() {
         return mRequests;
