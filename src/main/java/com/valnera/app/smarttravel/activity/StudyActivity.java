@@ -35,7 +35,7 @@ public class StudyActivity extends CrashBaseActivity{
                         --mLevel;
                         setImageLevel(mLevel);
                     }
-                    if (mLevel == 1) {//往前点，如果是第一个页面，设置灰色
+                    if (mLevel == 0) {//往前点，如果是第一个页面，设置灰色
                         bt_last.setEnabled(false);
                     }else{
                         bt_last.setEnabled(true);

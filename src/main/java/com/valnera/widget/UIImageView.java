@@ -1,0 +1,18 @@
+package com.valnera.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView used as a tappable icon in layouts.
+ */
+public class UIImageView extends ImageView {
+    public UIImageView(Context context) {
+        super(context);
+    }
+
+    public UIImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
