@@ -1,0 +1,75 @@
+package com.valnera.app.smarttravel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.valnera.app.smarttravel.SpUtil;
+import com.valnera.smarttravel.MainActivity;
+import com.valnera.update.UpdateSp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import zddz.smarttravel.R;
+
+/**
+ * Job 3: the instructions open on the first start and from the menu and page through ten images.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StudyJobTest {
+    private static final int[] PAGES = {R.drawable.explain00, R.drawable.explain01, R.drawable.explain02,
+            R.drawable.explain03, R.drawable.explain04, R.drawable.explain05, R.drawable.explain06,
+            R.drawable.explain07, R.drawable.explain08, R.drawable.explain09};
+
+    @Test
+    public void instructionsOpenOnFirstStartAndFromTheMenu() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
+        UpdateSp.getInstance(app).setAgree(true);
+        SpUtil.getInstance(app).setFirstStart(true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Intent first = nextStudy(main);
+
+        StudyActivity study = Robolectric.buildActivity(StudyActivity.class, first).setup().get();
+        ImageView content = study.findViewById(R.id.iv_content);
+        for (int page = 0; page < PAGES.length; page++) {
+            assertEquals(PAGES[page], shadowOf(content.getDrawable()).getCreatedFromResId());
+            assertEquals(page > 0, study.findViewById(R.id.bt_last).isEnabled());
+            study.findViewById(R.id.bt_next).performClick();
+        }
+        for (int page = PAGES.length - 1; page >= 0; page--) {
+            assertEquals(PAGES[page], shadowOf(content.getDrawable()).getCreatedFromResId());
+            assertEquals(page > 0, study.findViewById(R.id.bt_last).isEnabled());
+            study.findViewById(R.id.bt_last).performClick();
+        }
+        study.findViewById(R.id.tv_close).performClick();
+        assertTrue(study.isFinishing());
+
+        main.findViewById(R.id.ibt_set_up).performClick();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.tv_instructions).performClick();
+        nextStudy(main);
+    }
+
+    private static Intent nextStudy(MainActivity main) {
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (!StudyActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+}

@@ -1,0 +1,76 @@
+package com.valnera.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.widget.TextView;
+
+import com.valnera.app.smarttravel.SpUtil;
+import com.valnera.permission.PermissionActivity;
+import com.valnera.smarttravel.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import zddz.smarttravel.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+
+    @Test
+    public void agreementOpensFirstShowsTextsAndIsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The preference singletons outlive a test: start as a fresh install.
+        UpdateSp.getInstance(app).setAgree(false);
+        SpUtil.getInstance(app).setFirstStart(true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult agreeIntent = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AgreeActivity.class.getName(), agreeIntent.intent.getComponent().getClassName());
+
+        AgreeActivity refused = Robolectric.buildActivity(AgreeActivity.class, agreeIntent.intent).setup().get();
+        refused.findViewById(R.id.bt_disagree).performClick();
+        assertTrue(refused.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        AgreeActivity agree = Robolectric.buildActivity(AgreeActivity.class, agreeIntent.intent).setup().get();
+        agree.findViewById(R.id.bt_user_agreement).performClick();
+        Dialog text = ShadowDialog.getLatestDialog();
+        TextView content = text.findViewById(R.id.tv_content);
+        assertTrue(content.getText().toString().startsWith("User Agreement"));
+        text.findViewById(R.id.ctv_privacy_policy).performClick();
+        assertTrue(content.getText().toString().startsWith("Privacy Policy"));
+        text.findViewById(R.id.uiv_back).performClick();
+        agree.findViewById(R.id.bt_privacy_policy).performClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content))
+                .getText().toString().startsWith("Privacy Policy"));
+
+        agree.findViewById(R.id.bt_agree).performClick();
+        assertTrue(agree.isFinishing());
+        shadowOf(main).receiveResult(agreeIntent.intent, shadowOf(agree).getResultCode(), null);
+        // isAgree ran: with the Bluetooth permissions missing the permission screen follows.
+        assertEquals(PermissionActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Intent next;
+        while ((next = shadowOf(second).getNextStartedActivity()) != null) {
+            assertNotEquals(AgreeActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+}
