@@ -5,14 +5,19 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView used as a tappable icon in layouts.
+ * Image view for layouts.
  */
 public class UIImageView extends ImageView {
+
     public UIImageView(Context context) {
         super(context);
     }
 
     public UIImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public UIImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

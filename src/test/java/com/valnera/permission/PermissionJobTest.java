@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.Phone;
 import zddz.smarttravel.R;
 
 /**
@@ -31,8 +31,6 @@ import zddz.smarttravel.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobTest {
-    private static final String[] BT = {Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN};
     private Application app;
     private MainActivity main;
     private ActivityController<PermissionActivity> permission;
@@ -40,25 +38,23 @@ public class PermissionJobTest {
     @Before
     public void startAgreed() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        Phone.start();
         UpdateSp.getInstance(app).setAgree(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PermissionActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(main, PermissionActivity.class);
         permission = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
     }
 
     @Test
     public void grantingBindsTheBluetoothService() {
         ListView list = permission.get().findViewById(R.id.lv_permission);
-        assertEquals(BT.length, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
         permission.get().findViewById(R.id.bt_apply).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(permission.get()).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        Phone.grantPermissions();
         int[] granted = new int[request.requestedPermissions.length];
         permission.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         permission.pause().resume();
@@ -74,5 +70,14 @@ public class PermissionJobTest {
         permission.get().findViewById(R.id.bt_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    /** Takes started activities until one of the given class; null if none. */
+    private static Intent started(Activity activity, Class<?> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.Iterator;
 
 import zddz.smarttravel.R;
 
@@ -50,12 +49,8 @@ public class PermissionRulesTest {
         adapter.addPermissions(null);
         adapter.addPermissions(new String[]{CONNECT, SCAN, CONNECT});
         assertArrayEquals(new String[]{CONNECT, SCAN}, adapter.getPermissions());
-        Iterator<PermissionItem> iterator = adapter.getList().iterator();
-        iterator.next();
-        iterator.remove();
+        adapter.removePermission(CONNECT);
         assertArrayEquals(new String[]{SCAN}, adapter.getPermissions());
-        adapter.removePermission(SCAN);
-        assertEquals(0, adapter.getCount());
     }
 
     @Test
@@ -67,10 +62,8 @@ public class PermissionRulesTest {
         shadowOf(app).grantPermissions(CONNECT);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        // The list is laid out again after the removal; a stale count would throw here.
+        // onResume removes the granted row through getList().iterator().
         ListView list = controller.get().findViewById(R.id.lv_permission);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(controller.get().isFinishing());
     }

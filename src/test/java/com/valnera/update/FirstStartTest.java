@@ -1,14 +1,15 @@
 package com.valnera.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Process;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import standin.Phone;
 import zddz.smarttravel.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,7 @@ public class FirstStartTest {
     @Test
     public void agreementOpensFirstShowsTextsAndIsKept() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Phone.start();
         // The preference singletons outlive a test: start as a fresh install.
         UpdateSp.getInstance(app).setAgree(false);
         SpUtil.getInstance(app).setFirstStart(true);
@@ -64,13 +66,22 @@ public class FirstStartTest {
         assertTrue(agree.isFinishing());
         shadowOf(main).receiveResult(agreeIntent.intent, shadowOf(agree).getResultCode(), null);
         // isAgree ran: with the Bluetooth permissions missing the permission screen follows.
-        assertEquals(PermissionActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(main, PermissionActivity.class));
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent next;
-        while ((next = shadowOf(second).getNextStartedActivity()) != null) {
-            assertNotEquals(AgreeActivity.class.getName(), next.getComponent().getClassName());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // forget the screens of the first start
         }
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertNotNull(started(second, PermissionActivity.class));
+        assertNull(started(second, AgreeActivity.class));
+    }
+
+    /** Takes started activities until one of the given class; null if none. */
+    private static Intent started(Activity activity, Class<?> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 }

@@ -1,13 +1,13 @@
 package com.valnera.app.smarttravel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Phone;
 import zddz.smarttravel.R;
 
 /**
@@ -35,14 +36,12 @@ public class StudyJobTest {
     @Test
     public void instructionsOpenOnFirstStartAndFromTheMenu() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
+        Phone.start();
         UpdateSp.getInstance(app).setAgree(true);
         SpUtil.getInstance(app).setFirstStart(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent first = nextStudy(main);
+        Intent first = started(main, StudyActivity.class);
 
         StudyActivity study = Robolectric.buildActivity(StudyActivity.class, first).setup().get();
         ImageView content = study.findViewById(R.id.iv_content);
@@ -62,14 +61,15 @@ public class StudyJobTest {
         main.findViewById(R.id.ibt_set_up).performClick();
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.tv_instructions).performClick();
-        nextStudy(main);
+        assertNotNull(started(main, StudyActivity.class));
     }
 
-    private static Intent nextStudy(MainActivity main) {
+    /** Takes started activities until one of the given class; null if none. */
+    private static Intent started(Activity activity, Class<?> cls) {
         Intent intent;
         do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (!StudyActivity.class.getName().equals(intent.getComponent().getClassName()));
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
         return intent;
     }
 }
