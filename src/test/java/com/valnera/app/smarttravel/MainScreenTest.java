@@ -50,7 +50,6 @@ import java.util.Locale;
 
 import standin.Lamp;
 import standin.Phone;
-import standin.UpdateServer;
 import zddz.smarttravel.R;
 
 /**
@@ -67,7 +66,6 @@ public class MainScreenTest {
     private Application app;
     private BleService service;
     private MainActivity main;
-    private UpdateServer updateServer;
     private Locale locale;
 
     @Before
@@ -80,8 +78,6 @@ public class MainScreenTest {
         }
         app = RuntimeEnvironment.getApplication();
         locale = Locale.getDefault();
-        // The update check at start asks the stand-in server on this machine.
-        updateServer = UpdateServer.start();
         service = Phone.start();
         Phone.grantPermissions();
         UpdateSp.getInstance(app).setAgree(true);
@@ -89,7 +85,6 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        updateServer.stop();
         Locale.setDefault(locale);
     }
 
