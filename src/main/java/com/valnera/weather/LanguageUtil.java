@@ -15,7 +15,7 @@ public class LanguageUtil {
      * Language code of the app's current locale, such as "zh" or "en".
      */
     public static String getSystemLanguage(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 
     /**
