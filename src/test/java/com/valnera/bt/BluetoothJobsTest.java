@@ -1,5 +1,9 @@
 package com.valnera.bt;
 
+import static com.valnera.TestSupport.idle;
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.startAgreedWithPermissions;
+import static com.valnera.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -20,7 +23,6 @@ import com.valnera.app.smarttravel.SpUtil;
 import com.valnera.app.smarttravel.activity.ScanActivity;
 import com.valnera.app.smarttravel.fragment.MainListener;
 import com.valnera.smarttravel.MainActivity;
-import com.valnera.update.UpdateSp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import standin.Lamp;
 import standin.Phone;
@@ -55,36 +54,14 @@ public class BluetoothJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's preference singletons would keep an earlier test's context.
-        for (Class<?> c : new Class<?>[]{SpUtil.class, UpdateSp.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
-        service = Phone.start();
-        Phone.grantPermissions();
-        UpdateSp.getInstance(app).setAgree(true);
+        service = startAgreedWithPermissions();
     }
 
     private void launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        mainController = launchMain();
         main = mainController.get();
         idle(1000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private Intent started(Class<?> activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedActivity();
-        } while (intent != null && !activity.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull(activity.getSimpleName() + " not started", intent);
-        return intent;
     }
 
     private static void tap(RecyclerView list, String address) {
@@ -128,8 +105,10 @@ public class BluetoothJobsTest {
         Lamp other = new Lamp("00:11:22:33:44:03", "Other light", Lamp.OLD_MODEL);
         launch();
         main.findViewById(R.id.ibt_left_light).performClick();
+        Intent scanIntent = started(app, ScanActivity.class);
+        assertNotNull(ScanActivity.class.getSimpleName() + " not started", scanIntent);
         ActivityController<ScanActivity> scanController =
-                Robolectric.buildActivity(ScanActivity.class, started(ScanActivity.class)).setup();
+                Robolectric.buildActivity(ScanActivity.class, scanIntent).setup();
         ScanActivity scan = scanController.get();
         idle(100);
         Phone.scan(lamp1, lamp2, other);

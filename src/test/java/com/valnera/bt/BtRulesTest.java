@@ -1,5 +1,6 @@
 package com.valnera.bt;
 
+import static com.valnera.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.valnera.app.smarttravel.OrderSet;
 import com.valnera.app.smarttravel.SpUtil;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,10 +35,6 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class BtRulesTest {
     private static final String A1 = "00:11:22:33:44:01";
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private static boolean sent(String action, int state) {
         List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

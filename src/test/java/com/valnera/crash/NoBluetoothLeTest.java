@@ -1,5 +1,6 @@
 package com.valnera.crash;
 
+import static com.valnera.TestSupport.launchMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,7 @@ public class NoBluetoothLeTest {
     @Test
     public void phoneWithoutBluetoothLeShowsTheErrorScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = launchMain().get();
 
         Intent error = shadowOf(main).getNextStartedActivity();
         assertEquals(CrashActivity.class.getName(), error.getComponent().getClassName());

@@ -1,11 +1,12 @@
 package com.valnera.permission;
 
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,8 +41,7 @@ public class PermissionJobTest {
         app = RuntimeEnvironment.getApplication();
         Phone.start();
         UpdateSp.getInstance(app).setAgree(true);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = launchMain().get();
         Intent intent = started(main, PermissionActivity.class);
         permission = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
     }
@@ -70,14 +70,5 @@ public class PermissionJobTest {
         permission.get().findViewById(R.id.bt_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
-    }
-
-    /** Takes started activities until one of the given class; null if none. */
-    private static Intent started(Activity activity, Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 }

@@ -1,15 +1,15 @@
 package com.valnera.update;
 
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Process;
 import android.widget.TextView;
 
@@ -39,9 +39,8 @@ public class FirstStartTest {
         // The preference singletons outlive a test: start as a fresh install.
         UpdateSp.getInstance(app).setAgree(false);
         SpUtil.getInstance(app).setFirstStart(true);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = launchMain().get();
         ShadowActivity.IntentForResult agreeIntent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AgreeActivity.class.getName(), agreeIntent.intent.getComponent().getClassName());
 
@@ -71,17 +70,8 @@ public class FirstStartTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // forget the screens of the first start
         }
-        MainActivity second = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity second = launchMain().get();
         assertNotNull(started(second, PermissionActivity.class));
         assertNull(started(second, AgreeActivity.class));
-    }
-
-    /** Takes started activities until one of the given class; null if none. */
-    private static Intent started(Activity activity, Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 }

@@ -1,5 +1,10 @@
 package com.valnera.update;
 
+import static com.valnera.TestSupport.clearStatic;
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.startAgreedWithPermissions;
+import static com.valnera.TestSupport.started;
+import static com.valnera.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +19,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valnera.app.smarttravel.SpUtil;
 import com.valnera.smarttravel.MainActivity;
 
 import org.junit.After;
@@ -26,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
-import standin.Phone;
 import standin.UpdateServer;
 import zddz.smarttravel.R;
 
@@ -43,17 +43,14 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons would keep an earlier test's context.
-        clear(UpdateSp.class, "instance");
-        clear(UpdateHelper.class, "helper");
-        clear(SpUtil.class, "instance");
+        // The app's singletons would keep an earlier test's context (startAgreedWithPermissions
+        // clears the preference ones).
+        clearStatic(UpdateHelper.class, "helper");
         mApp = RuntimeEnvironment.getApplication();
         mServer = UpdateServer.start();
-        Phone.start();
-        Phone.grantPermissions();
+        startAgreedWithPermissions();
         // Granted at install on a phone.
         shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
-        UpdateSp.getInstance(mApp).setAgree(true);
     }
 
     @After
@@ -64,7 +61,7 @@ public class UpdateCheckTest {
     @Test
     public void newerVersionIsAnnouncedBadgedAndHandedToTheStore() {
         mServer.release(mApp.getPackageName(), "1.9");
-        MainActivity main = launch();
+        MainActivity main = launchMain().get();
         AskUpdateActivity screen = Robolectric.buildActivity(AskUpdateActivity.class,
                 waitForStart(AskUpdateActivity.class)).setup().get();
         assertTrue(text(screen, R.id.tv_app).contains("1.8"));
@@ -85,73 +82,35 @@ public class UpdateCheckTest {
     @Test
     public void noPromptAgainStillBadgesAndTheMenuOpensTheScreenEitherWay() throws Exception {
         // 1.8 on the server: nothing is announced or badged; the menu opens the screen anyway.
-        MainActivity main = launch();
+        MainActivity main = launchMain().get();
         waitFor(() -> mServer.requests() == 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(nextStarted(AskUpdateActivity.class));
+        assertNull(started(mApp, AskUpdateActivity.class));
         assertEquals(View.GONE, main.findViewById(R.id.iv_update_notice).getVisibility());
         assertTrue(text(openFromMenu(main), R.id.tv_version).contains("1.8"));
 
         // 1.9 is announced and "no prompt again" ticked: the next start badges it unannounced.
         mServer.release(mApp.getPackageName(), "1.9");
-        launch();
+        launchMain();
         Robolectric.buildActivity(AskUpdateActivity.class, waitForStart(AskUpdateActivity.class)).setup().get()
                 .findViewById(R.id.cb_no_prompt).performClick();
-        MainActivity again = launch();
+        MainActivity again = launchMain().get();
         waitFor(() -> again.findViewById(R.id.iv_update_notice).getVisibility() == View.VISIBLE);
-        assertNull(nextStarted(AskUpdateActivity.class));
+        assertNull(started(mApp, AskUpdateActivity.class));
         assertEquals(View.VISIBLE, openFromMenu(again).findViewById(R.id.bt_update).getVisibility());
-    }
-
-    private static void clear(Class<?> c, String name) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private MainActivity launch() {
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     private AskUpdateActivity openFromMenu(MainActivity main) {
         main.findViewById(R.id.ibt_set_up).performClick();
         shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.tv_update).performClick();
-        return Robolectric.buildActivity(AskUpdateActivity.class, nextStarted(AskUpdateActivity.class)).setup().get();
+        return Robolectric.buildActivity(AskUpdateActivity.class, started(mApp, AskUpdateActivity.class)).setup().get();
     }
 
     private Intent waitForStart(Class<?> activity) {
         Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = nextStarted(activity)) != null);
+        waitFor(() -> (found[0] = started(mApp, activity)) != null);
         return found[0];
-    }
-
-    private Intent nextStarted(Class<?> activity) {
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** The check runs on a worker thread and reports through the main looper. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static String text(android.app.Activity activity, int id) {

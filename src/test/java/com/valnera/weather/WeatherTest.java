@@ -1,5 +1,9 @@
 package com.valnera.weather;
 
+import static com.valnera.TestSupport.idle;
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.startAgreedWithPermissions;
+import static com.valnera.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,20 +23,15 @@ import com.valnera.app.smarttravel.fragment.ContentFragment;
 import com.valnera.bt.BleService;
 import com.valnera.bt.DevRecord;
 import com.valnera.smarttravel.MainActivity;
-import com.valnera.update.UpdateSp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import standin.Lamp;
 import standin.Phone;
@@ -54,19 +52,11 @@ public class WeatherTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's preference singletons would keep an earlier test's context.
-        for (Class<?> c : new Class<?>[]{SpUtil.class, UpdateSp.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         mApp = RuntimeEnvironment.getApplication();
         mServer = WeatherServer.start();
-        mService = Phone.start();
-        Phone.grantPermissions();
+        mService = startAgreedWithPermissions();
         // Granted at install on a phone.
         shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
-        UpdateSp.getInstance(mApp).setAgree(true);
     }
 
     @Test
@@ -128,9 +118,8 @@ public class WeatherTest {
     }
 
     private void launch() {
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        mMain = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        mMain = launchMain().get();
+        idle(4000);
     }
 
     /** Taps auto and confirms the prompt. */
@@ -153,24 +142,5 @@ public class WeatherTest {
 
     private String text(int id) {
         return ((TextView) mMain.findViewById(id)).getText().toString();
-    }
-
-    /** The weather is fetched on a worker thread and shown through the main looper. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

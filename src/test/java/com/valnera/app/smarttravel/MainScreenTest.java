@@ -1,5 +1,8 @@
 package com.valnera.app.smarttravel;
 
+import static com.valnera.TestSupport.idle;
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.startAgreedWithPermissions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,26 +32,21 @@ import com.valnera.bt.DevRecord;
 import com.valnera.smarttravel.MainActivity;
 import com.valnera.update.AskUpdateActivity;
 import com.valnera.update.TextDialog;
-import com.valnera.update.UpdateSp;
 import com.valnera.widget.CCTScaleButton;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Locale;
 
 import standin.Lamp;
-import standin.Phone;
 import zddz.smarttravel.R;
 
 /**
@@ -70,17 +67,9 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's preference singletons would keep an earlier test's context.
-        for (Class<?> c : new Class<?>[]{SpUtil.class, UpdateSp.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
         locale = Locale.getDefault();
-        service = Phone.start();
-        Phone.grantPermissions();
-        UpdateSp.getInstance(app).setAgree(true);
+        service = startAgreedWithPermissions();
     }
 
     @After
@@ -93,13 +82,8 @@ public class MainScreenTest {
         new Lamp(A1, "Smart travel 1", model);
         new DevRecord("Smart travel 1", A1, model).save();
         SpUtil.getInstance(app).setLight1Address(A1);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main = launchMain().get();
         idle(4000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The last command the light received. */

@@ -1,11 +1,12 @@
 package com.valnera.app.smarttravel.activity;
 
+import static com.valnera.TestSupport.launchMain;
+import static com.valnera.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ImageView;
@@ -39,8 +40,7 @@ public class StudyJobTest {
         Phone.start();
         UpdateSp.getInstance(app).setAgree(true);
         SpUtil.getInstance(app).setFirstStart(true);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = launchMain().get();
         Intent first = started(main, StudyActivity.class);
 
         StudyActivity study = Robolectric.buildActivity(StudyActivity.class, first).setup().get();
@@ -62,14 +62,5 @@ public class StudyJobTest {
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.tv_instructions).performClick();
         assertNotNull(started(main, StudyActivity.class));
-    }
-
-    /** Takes started activities until one of the given class; null if none. */
-    private static Intent started(Activity activity, Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 }
