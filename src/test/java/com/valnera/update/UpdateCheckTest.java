@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -49,8 +48,6 @@ public class UpdateCheckTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = UpdateServer.start();
         startAgreedWithPermissions();
-        // Granted at install on a phone.
-        shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
     }
 
     @After

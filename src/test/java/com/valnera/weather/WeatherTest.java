@@ -8,7 +8,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.location.Location;
@@ -55,8 +54,6 @@ public class WeatherTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = WeatherServer.start();
         mService = startAgreedWithPermissions();
-        // Granted at install on a phone.
-        shadowOf(mApp).grantPermissions(Manifest.permission.INTERNET);
     }
 
     @Test
