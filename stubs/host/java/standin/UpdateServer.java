@@ -5,13 +5,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,19 +26,10 @@ public class UpdateServer {
 
     private UpdateServer() throws IOException {
         // Lines "applicationId version" in release order; a later line supersedes an earlier one.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                UpdateServer.class.getResourceAsStream("/update_releases.txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+");
-                if (parts.length == 2 && !line.startsWith("#")) {
-                    mNewest.put(parts[0], parts[1]);
-                }
-            }
+        for (String[] release : ServerSupport.records("/update_releases.txt", 2)) {
+            mNewest.put(release[0], release[1]);
         }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
+        mServer = ServerSupport.serve("/", this::handle);
     }
 
     /** Publishes a release, which becomes the newest version of that application. */
@@ -63,14 +48,7 @@ public class UpdateServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         mRequests++;
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                query.put(pair.substring(0, i), java.net.URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> query = ServerSupport.query(exchange);
         int status;
         String body;
         String version = mNewest.get(query.get("applicationId"));
@@ -85,11 +63,6 @@ public class UpdateServer {
             body = "{\"success\":true,\"data\":{\"applicationId\":\"" + query.get("applicationId")
                     + "\",\"androidVersion\":\"" + version + "\",\"androidEnable\":\"0\"}}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        ServerSupport.reply(exchange, status, body);
     }
 }

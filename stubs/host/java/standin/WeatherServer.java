@@ -5,15 +5,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 public class WeatherServer {
@@ -25,7 +17,7 @@ public class WeatherServer {
     private static WeatherServer sServer;
 
     private final HttpServer mServer;
-    private final List<String[]> mPlaces = new ArrayList<>();
+    private final List<String[]> mPlaces;
     private int mRequests;
 
     /**
@@ -42,19 +34,8 @@ public class WeatherServer {
 
     private WeatherServer() throws IOException {
         // Lines "name latitude longitude code temperature".
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                WeatherServer.class.getResourceAsStream("/weather_places.txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+");
-                if (parts.length == 5 && !line.startsWith("#")) {
-                    mPlaces.add(parts);
-                }
-            }
-        }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/v3/weather/now.json", this::handle);
-        mServer.start();
+        mPlaces = ServerSupport.records("/weather_places.txt", 5);
+        mServer = ServerSupport.serve("/v3/weather/now.json", this::handle);
     }
 
     public static synchronized void stop() {
@@ -71,13 +52,7 @@ public class WeatherServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         mRequests++;
-        String location = null;
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            if (pair.startsWith("location=")) {
-                location = URLDecoder.decode(pair.substring("location=".length()), "UTF-8");
-            }
-        }
+        String location = ServerSupport.query(exchange).get("location");
         String[] nearest = null;
         double best = REACH_M;
         try {
@@ -104,12 +79,7 @@ public class WeatherServer {
             body = "{\"results\":[{\"location\":{\"name\":\"" + nearest[0] + "\"},\"now\":{\"code\":\""
                     + nearest[3] + "\",\"temperature\":\"" + nearest[4] + "\"}}]}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        ServerSupport.reply(exchange, status, body);
     }
 
     /** Great-circle distance in metres. */

@@ -28,28 +28,12 @@ public class FluentQuery {
             }
             T model = modelClass.getDeclaredConstructor().newInstance();
             for (Field field : LitePal.columns(modelClass)) {
-                String value = cursor.getString(cursor.getColumnIndexOrThrow(field.getName()));
-                field.set(model, value == null ? null : parse(field.getType(), value));
+                field.set(model, cursor.getString(cursor.getColumnIndexOrThrow(field.getName())));
             }
             ((LitePalSupport) model).setBaseObjId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
             return model;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Object parse(Class<?> type, String value) {
-        if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(value);
-        } else if (type == long.class || type == Long.class) {
-            return Long.valueOf(value);
-        } else if (type == boolean.class || type == Boolean.class) {
-            return "1".equals(value);
-        } else if (type == float.class || type == Float.class) {
-            return Float.valueOf(value);
-        } else if (type == double.class || type == Double.class) {
-            return Double.valueOf(value);
-        }
-        return value;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the LitePal library (not served by any registry here): keeps model objects in
-// SQLite through android.database.sqlite, one table per model class, one column per field.
+// SQLite through android.database.sqlite, one table per model class, one text column per field
+// (the app's model, DevRecord, holds only strings).
 package org.litepal;
 
 import android.content.Context;
@@ -8,11 +9,14 @@ import android.database.sqlite.SQLiteDatabase;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class LitePal {
     private static Context sContext;
     private static SQLiteDatabase sDatabase;
+    private static final Set<Class<?>> sTables = new HashSet<>();
 
     public static void initialize(Context context) {
         sContext = context.getApplicationContext();
@@ -20,6 +24,7 @@ public class LitePal {
             sDatabase.close();
             sDatabase = null;
         }
+        sTables.clear();
     }
 
     /**
@@ -50,6 +55,9 @@ public class LitePal {
     public static synchronized SQLiteDatabase database(Class<?> modelClass) {
         if (sDatabase == null) {
             sDatabase = sContext.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null);
+        }
+        if (!sTables.add(modelClass)) {
+            return sDatabase;
         }
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
                 .append(table(modelClass)).append(" (id INTEGER PRIMARY KEY AUTOINCREMENT");

@@ -20,11 +20,7 @@ public class LitePalSupport {
         try {
             ContentValues values = new ContentValues();
             for (Field field : LitePal.columns(getClass())) {
-                Object value = field.get(this);
-                if (value instanceof Boolean) {
-                    value = (Boolean) value ? 1 : 0;
-                }
-                values.put(field.getName(), value == null ? null : value.toString());
+                values.put(field.getName(), (String) field.get(this));
             }
             SQLiteDatabase database = LitePal.database(getClass());
             if (baseObjId > 0) {
