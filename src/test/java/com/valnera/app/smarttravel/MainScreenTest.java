@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +122,7 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cctPageSendsPresetsBrightnessAndDial() {
         launch(Lamp.OLD_MODEL);
         assertEquals(app.getString(R.string.app_title), ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
@@ -161,6 +166,9 @@ public class MainScreenTest {
         cmd = shadowOf(service.getGattList().get(0)).getLatestWrittenBytes();
         assertEquals(0xA0, cmd[0] & 0xFF);
         assertEquals(0.25, (cmd[2] & 0xFF) / (double) ((cmd[1] & 0xFF) + (cmd[2] & 0xFF)), 0.05);
+        Bitmap shot = Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888);
+        dial.draw(new Canvas(shot));
+        assertTrue(Color.red(shot.getPixel((int) (c / 4), (int) c)) > 200); // the knob sits under the finger, on the left
 
         tap(R.id.tv_scene);
         assertEquals(1, pager.getCurrentItem());
