@@ -37,7 +37,7 @@ public class PermissionActivity extends CrashBaseActivity {
     public static final String NEED_LOCATION_SERVICE_PROMPT = "NEED_LOCATION_SERVICE_PROMPT";
     public static final String NEED_ALL_FILE_ACCESS = "NEED_ALL_FILE_ACCESS";
     public static final String NEED_ALL_FILE_ACCESS_PROMPT = "NEED_ALL_FILE_ACCESS_PROMPT";
-    public static final String NEED_SYSTEM_ALERT_WINDOW_PROMPT = "NEED_ALL_FILE_ACCESS_PROMPT";
+    public static final String NEED_SYSTEM_ALERT_WINDOW_PROMPT = "NEED_SYSTEM_ALERT_WINDOW_PROMPT";
     public static final String NEED_SYSTEM_ALERT_WINDOW = "NEED_SYSTEM_ALERT_WINDOW";
     public static final String NEED_SYSTEM_ALERT_WINDOW_TYPE = "NEED_SYSTEM_ALERT_WINDOW_TYPE";
     public static final String NEED_WIFI = "NEED_WIFI";
@@ -168,9 +168,13 @@ public class PermissionActivity extends CrashBaseActivity {
 
     /**
      * When the network becomes available, the network row is hidden and its flag cleared. Every
-     * change is broadcast within this package, with the current state.
+     * change is broadcast within this package, with the current state. A receiver still registered
+     * is kept rather than replaced.
      */
     private void initNetworkReceiver() {
+        if (mNetworkReceiver != null) {
+            return;
+        }
         mNetworkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -377,7 +381,7 @@ public class PermissionActivity extends CrashBaseActivity {
                     Intent intent;
                     intent = new Intent("com.valnera.permission.action.WIFI_OPEN");
                     intent.setPackage(getPackageName());
-                    if (PermissionHelper.checkGPS(this)) {
+                    if (PermissionHelper.checkWifi(this)) {
                         tv_wifi.setVisibility(View.GONE);
                         mNeedWifi = false;
                         intent.putExtra("com.valnera.permission.extra.WIFI_STATE", true);
@@ -470,6 +474,8 @@ public class PermissionActivity extends CrashBaseActivity {
                         sendBroadcast(intent);
                     }
                 }
+            }
+            if (mNeedSystemAlertWindow) {
                 if (!TextUtils.isEmpty(mNeedSystemAlertWindowPrompt)) {
                     tv_system_alert_window.setText(mNeedSystemAlertWindowPrompt);
                 }
@@ -493,8 +499,8 @@ public class PermissionActivity extends CrashBaseActivity {
             } else {
                 tv_location.setVisibility(View.GONE);
             }
-            // The receiver is registered again on every return while a network is still needed,
-            // because onStop unregisters it.
+            // The receiver is registered again on a return after onStop, which unregisters it,
+            // while a network is still needed.
             if (mNeedNetwork) {
                 initNetworkReceiver();
                 if (!TextUtils.isEmpty(mNeedNetworkPrompt)) {

@@ -172,12 +172,9 @@ public class TextDialog extends AlertDialog {
      * asset cannot be opened or read. Decoding uses the platform default charset.
      */
     public String getFromAssets(String fileName) {
-        try {
-            InputStream inputStream = getContext().getAssets().open(fileName);
-
-            InputStreamReader inputReader = new InputStreamReader(inputStream);
-
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStream inputStream = getContext().getAssets().open(fileName);
+             InputStreamReader inputReader = new InputStreamReader(inputStream);
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)

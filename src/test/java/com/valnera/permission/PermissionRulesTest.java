@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
@@ -66,5 +69,37 @@ public class PermissionRulesTest {
         ListView list = controller.get().findViewById(R.id.lv_permission);
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void overlayRowKeepsItsOwnPromptAcrossReturns() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PermissionActivity.class)
+                .putExtra(PermissionActivity.NEED_ALL_FILE_ACCESS, true)
+                .putExtra(PermissionActivity.NEED_ALL_FILE_ACCESS_PROMPT, "files")
+                .putExtra(PermissionActivity.NEED_SYSTEM_ALERT_WINDOW, true)
+                .putExtra(PermissionActivity.NEED_SYSTEM_ALERT_WINDOW_PROMPT, "overlay");
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        TextView files = controller.get().findViewById(R.id.tv_all_file_access);
+        TextView overlay = controller.get().findViewById(R.id.tv_system_alert_window);
+        assertEquals("files", files.getText().toString());
+        assertEquals("overlay", overlay.getText().toString());
+        // Back from a settings screen, the pending floating-window row (type 0) still shows.
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void returningWithoutStopKeepsOneNetworkReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PermissionActivity.class)
+                .putExtra(PermissionActivity.PERMISSION_ARRAY, new String[]{SCAN})
+                .putExtra(PermissionActivity.NEED_NETWORK, true);
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        controller.pause().resume();
+        controller.pause().stop();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(wrapper.getIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE"));
+        }
     }
 }
