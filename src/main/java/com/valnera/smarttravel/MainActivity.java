@@ -465,14 +465,17 @@ public class MainActivity extends UpdateActivity implements MainListener {
 
     @Override
     public void onDestroy() {
-        // Exceptions are swallowed so that super.onDestroy always runs. The service is unbound
-        // only while the connection is live.
+        // Exceptions are swallowed so that super.onDestroy always runs. Every pending reconnect
+        // is dropped. The service is unbound, and its receiver unregistered, only while the
+        // connection is live.
         try {
             stopReConect();
+            mHandler.removeCallbacksAndMessages(null);
             if(mPermissionReceiver!=null){
                 unregisterReceiver(mPermissionReceiver);
             }
             if(mBleService!=null){
+                unregisterReceiver(mBleCallbackReceiver);
                 unbindService(mBleServiceConnection);
             }
         } catch (Exception e) {

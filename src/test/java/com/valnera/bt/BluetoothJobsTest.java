@@ -32,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Lamp;
 import standin.Phone;
@@ -95,6 +99,7 @@ public class BluetoothJobsTest {
         for (char c : digits.toCharArray()) {
             dialog.findViewById(keys[c - '0']).performClick();
         }
+        assertTrue(dialog.findViewById(R.id.tv_done).isEnabled());
         dialog.findViewById(R.id.tv_done).performClick();
     }
 
@@ -146,11 +151,33 @@ public class BluetoothJobsTest {
         assertTrue(service.isScanning());
         assertEquals(app.getString(R.string.stop_scan), btScan.getText().toString());
 
+        // Leaving the screen and coming back keeps it bound; closing it releases the service.
+        scanController.pause().stop().start().resume();
+        assertTrue(held(ScanActivity.class));
+        btScan.performClick();
+        idle(100);
+        assertTrue(service.isScanning());
+
         // Light 2 advertised 5A4400510102: MainActivity treats the pair as the new model.
         scan.findViewById(R.id.bt_close).performClick();
         scanController.pause().stop().destroy();
+        assertFalse(held(ScanActivity.class));
         mainController.pause().resume();
         assertTrue(((MainListener) main).isDev0102());
+    }
+
+    /** Whether a receiver or service connection of the given activity is still held. */
+    private boolean held(Class<?> activity) {
+        List<Object> held = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            held.add(wrapper.getBroadcastReceiver());
+        }
+        for (Object o : held) {
+            if (o.getClass().getName().startsWith(activity.getName() + "$")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -185,6 +212,14 @@ public class BluetoothJobsTest {
         idle(8000);
         assertEquals(1, lightLevel(R.id.ibt_left_light));
         assertTrue(service.checkAddress(A1));
+
+        // A closed main screen stops retrying a lost light.
+        lamp1.leave();
+        idle(1000);
+        mainController.pause().stop().destroy();
+        lamp1.comeBack();
+        idle(8000);
+        assertFalse(service.checkAddress(A1));
     }
 
     @Test
@@ -197,7 +232,7 @@ public class BluetoothJobsTest {
         idle(4000);
 
         Dialog dialog = menu(R.id.tv_password);
-        type(dialog, "123456");
+        type(dialog, "1234567"); // the seventh digit is ignored
         idle(2500);
         assertFalse(dialog.isShowing());
         assertEquals("123456", lamp1.getPassword());

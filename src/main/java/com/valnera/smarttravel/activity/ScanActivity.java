@@ -287,18 +287,30 @@ public class ScanActivity extends CrashBaseActivity {
 
     @Override
     protected void onStop() {
-        // Unbinding does not call onServiceDisconnected, so mBleService stays non-null afterwards.
-        // A repeat unbind throws, and the catch absorbs it.
+        // Only scanning stops here; the service stays bound and the receiver registered until
+        // onDestroy, so the screen still works when the user returns.
         try {
             if(null != mBleService) {
                 mBleService.stopScanDevice();
-                unbindService(mServiceConnection);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if(null != mBleService) {
+                unregisterReceiver(mBleCallbackReceiver);
+                unbindService(mServiceConnection);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        super.onDestroy();
     }
     
     @Override
@@ -379,13 +391,11 @@ public class ScanActivity extends CrashBaseActivity {
                     mBleService.disconnectBle(address);
                     mConnectedAdapter.removeItem(address);
                     // Frees the saved slot of the removed device. An address matching neither slot
-                    // clears light 1.
+                    // frees none.
                     if(address.equals(mSpUtil.getLight1Address())){
                         mSpUtil.setLight1Address("");
                     }else if(address.equals(mSpUtil.getLight2Address())){
                         mSpUtil.setLight2Address("");
-                    }else{
-                        mSpUtil.setLight1Address("");
                     }
                 }
             });

@@ -53,7 +53,7 @@ public class StudyActivity extends CrashBaseActivity {
                         mLevel--;
                         setImageLevel(mLevel);
                     }
-                    if(mLevel == 1){
+                    if(mLevel == 0){
                         bt_last.setEnabled(false);
                     } else {
                         bt_last.setEnabled(true);

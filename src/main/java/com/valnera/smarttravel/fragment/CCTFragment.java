@@ -639,8 +639,10 @@ public class CCTFragment extends BaseFragment {
                                     byte[] write_cct = OrderSet.write_cct;
                                     write_cct[1] = (byte) (brightness * (1f - scale));
                                     write_cct[2] = (byte) (brightness * scale);
+                                    write_cct[3] = (byte) (sb_brightness.getProgress());
                                     if (mMainListener.writeData(write_cct)) {
                                         saveYwWarm(scale);
+                                        mSpUtil.setCustomBrightness(brightness);
                                     }
                                 }
                             }
@@ -698,7 +700,7 @@ public class CCTFragment extends BaseFragment {
                 progress = 100;
             }
         }
-        sb_brightness.setProgress(progress);
+        sb_brightness.setProgress(mMainListener.isDev0102() ? progress : progress - 0x19);
 
         float yel_wect = mSpUtil.getCustomScale();
         rb_cct.setScale(yel_wect);
@@ -710,13 +712,13 @@ public class CCTFragment extends BaseFragment {
         Date weatherTime = mSpUtil.getWeatherTime();
         if (mLocation == null
                 || (now.after(weatherTime)
-                && CoordinateUtil.getLongDistance(location, mLocation) >= 200000)) {
+                || CoordinateUtil.getLongDistance(location, mLocation) >= 200000)) {
             mLocation = location;
             Calendar dateTime = Calendar.getInstance();
             dateTime.add(Calendar.HOUR, 1);
             mSpUtil.setWeatherTime(dateTime.getTime());
-            String tCoordinate = String.format("", location.getLatitude()) + ":"
-                    + String.format("", location.getLongitude());
+            String tCoordinate = String.valueOf(location.getLatitude()) + ":"
+                    + String.valueOf(location.getLongitude());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -826,8 +828,10 @@ public class CCTFragment extends BaseFragment {
                         int white = Integer.valueOf(s.substring(4, 6), 16);
                         int prol = yellow + white;
                         float scale = white / (float) prol;
-                        rb_cct.setScale(scale);
-                        saveYwWarm(scale);
+                        if (prol > 0) {
+                            rb_cct.setScale(scale);
+                            saveYwWarm(scale);
+                        }
                         int brightness = prol - 0x19;
                         if (brightness > 0xFF - 0x19) {
                             brightness = 0xFF - 0x19;
@@ -899,15 +903,15 @@ public class CCTFragment extends BaseFragment {
             }
             if (s.startsWith(OrderSet.notice_yellow_white)) {
                 int yel_wec = Integer.valueOf(s.substring(4, 6), 16);
-                if (!mBrightnessFromUser) {
-                    if (!mBrightnessMove) {
-                        if (rb_cct.getScale() != yel_wec) {
+                if (!mCCTFromUser) {
+                    if (!mCCTMove) {
+                        if (rb_cct.getScale() != yel_wec / 100f) {
                             rb_cct.setScale(yel_wec / 100f);
                         }
                     }
                 } else {
-                    if (!mBrightnessMove) {
-                        mBrightnessFromUser = false;
+                    if (!mCCTMove) {
+                        mCCTFromUser = false;
                     }
                 }
             }
@@ -928,7 +932,7 @@ public class CCTFragment extends BaseFragment {
 
 
     private int getYelowPecent(float yelowPecent) {
-        return (int) Math.round(Double.parseDouble(String.format("", yelowPecent)) * 100);
+        return Math.round(yelowPecent * 100);
     }
 
     private void clickNewDevCustom() {
@@ -953,14 +957,14 @@ public class CCTFragment extends BaseFragment {
         public void run() {
             if (mBrightnessMove) {
                 int progress = sb_brightness.getProgress();
-                int brightness = progress;
+                int brightness = progress + 0x19;
                 float scale = rb_cct.getScale();
                 byte[] write_cct = OrderSet.write_cct;
                 write_cct[1] = (byte) (brightness * (1f - scale));
                 write_cct[2] = (byte) (brightness * scale);
                 write_cct[3] = (byte) (sb_brightness.getProgress());
                 if (mMainListener.writeData(write_cct)) {
-                    mSpUtil.setCustomBrightness(progress);
+                    mSpUtil.setCustomBrightness(brightness);
                 }
                 mHandler.postDelayed(this, 200);
             }

@@ -257,7 +257,7 @@ public class SceneFragment extends BaseFragment {
     };
 
     private int getYelowPecent(float b_yellow_per) {
-        int cctLi = (int) Math.round(Double.parseDouble(String.format("", b_yellow_per)) * 100);
+        int cctLi = Math.round(b_yellow_per * 100);
         return cctLi;
     }
 

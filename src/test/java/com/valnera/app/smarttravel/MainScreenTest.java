@@ -254,11 +254,16 @@ public class MainScreenTest {
         assertTrue(checked(R.id.ctv_auto));
         assertFalse(prompt.isShowing());
 
-        // The day-light prompt closes itself; "no show next time" keeps it closed.
+        // The day-light prompt closes itself 3 s after each showing; "no show next time" keeps it closed.
         tap(R.id.ctv_day_light);
         Dialog dayLight = ShadowDialog.getLatestDialog();
         assertTrue(dayLight.isShowing());
-        idle(3500);
+        idle(2000);
+        dayLight.dismiss();
+        dayLight.show();
+        idle(1500);
+        assertTrue(dayLight.isShowing());
+        idle(2000);
         assertFalse(dayLight.isShowing());
         tap(R.id.ctv_day_light);
         dayLight = ShadowDialog.getLatestDialog();
@@ -293,6 +298,18 @@ public class MainScreenTest {
         Locale.setDefault(Locale.GERMANY);
         launch(Lamp.NEW_MODEL);
         assertTrue(main.isDev0102());
+        // The lamp echoes each yellow-white step while the user turns the dial: the dial stays under the finger.
+        CCTScaleButton dial = main.findViewById(R.id.rb_cct);
+        float c = dial.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c + c / 2, c, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, c - c / 2, c + c / 3, 0));
+        float scale = dial.getScale();
+        idle(100);
+        assertTrue(sent().startsWith("0406"));
+        assertEquals(scale, dial.getScale(), 0f);
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, c - c / 2, c + c / 3, 0));
+        idle(400);
         tap(R.id.tv_scene);
         for (int tile : TILES) {
             tap(tile);

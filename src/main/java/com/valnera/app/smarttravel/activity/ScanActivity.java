@@ -98,13 +98,11 @@ public class ScanActivity extends CrashBaseActivity {
                     mBleService.disconnectBle(addr);
                     mConnectedAdapter.removeItem(addr);
                     // The freed slot is the one holding this address. If neither slot matches,
-                    // light1 is cleared anyway.
+                    // both slots stay as they are.
                     if (addr.equals(mSpUtil.getLight1Address())){
                         mSpUtil.setLight1Address("");
                     }else if (addr.equals(mSpUtil.getLight2Address())){
                         mSpUtil.setLight2Address("");
-                    }else {
-                        mSpUtil.setLight1Address("");
                     }
                 }
             });
@@ -388,19 +386,30 @@ public class ScanActivity extends CrashBaseActivity {
     }
 
     /**
-     * Scanning is stopped before unbinding. Any exception from either call is logged and ignored
-     * so super.onStop still runs.
+     * Scanning is stopped while the screen is hidden; the service stays bound and the receiver
+     * registered until onDestroy. Any exception is logged and ignored so super.onStop still runs.
      */
     @Override protected void onStop() {
         try {
             if (mBleService != null) {
                 mBleService.stopScanDevice();
-                unbindService(mServiceConnection);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         super.onStop();
+    }
+
+    @Override protected void onDestroy() {
+        try {
+            if (mBleService != null) {
+                unregisterReceiver(mBleCallbackReceiver);
+                unbindService(mServiceConnection);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     @Override public void finish() {

@@ -30,6 +30,7 @@ public class DayLightPromptDialog extends AlertDialog {
     private TextView tv_tips;
     private TextView tv_day_light_prompt;
     private CheckBox cb_no_show;
+    private final Handler mHandler = new Handler();
 
     /**
      * Shown centered and closes itself 3 seconds after each show. Back and outside touches are
@@ -45,12 +46,11 @@ public class DayLightPromptDialog extends AlertDialog {
         tv_day_light_prompt = mRootView.findViewById(R.id.tv_day_light_prompt);
 
         cb_no_show = mRootView.findViewById(R.id.cb_no_show);
-        // Every click writes false, including a click that unchecks the box. Nothing here sets the
-        // flag back to true.
+        // Each click stores the box's state: ticked hides the prompt, unticked shows it again.
         cb_no_show.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSpUtil.setDayLightShow(false);
+                mSpUtil.setDayLightShow(!cb_no_show.isChecked());
             }
         });
 
@@ -63,9 +63,9 @@ public class DayLightPromptDialog extends AlertDialog {
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                // The Handler is bound to the looper of the thread running onShow. Each show posts
-                // its own 3000 ms dismiss, and a manual dismiss does not cancel it.
-                new Handler().postDelayed(new Runnable() {
+                // The Handler is bound to the looper of the thread that built the dialog. Each show
+                // posts its own 3000 ms dismiss; leaving the window cancels it.
+                mHandler.postDelayed(new Runnable() {
                     // 延时3秒后弹框消失
                     @Override
                     public void run() {
@@ -92,5 +92,15 @@ public class DayLightPromptDialog extends AlertDialog {
             layoutParams.gravity = Gravity.CENTER;
             window.setAttributes(layoutParams);
         }
+    }
+
+    /**
+     * A dismiss, or the activity's window going away, drops the pending timed dismiss, so it can
+     * neither close a later showing early nor dismiss a window that is gone.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

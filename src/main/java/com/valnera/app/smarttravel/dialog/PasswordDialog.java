@@ -176,8 +176,7 @@ public class PasswordDialog extends AlertDialog {
 
     /**
      * The digit goes into the box indexed by the current length. For example, with "12" entered,
-     * the next digit fills tv_pwd3. With six digits already entered, no box changes, but the digit
-     * is still appended, and Done turns off because the length is no longer 6.
+     * the next digit fills tv_pwd3. With six digits already entered, the digit is ignored.
      */
     private void inputNum(String number) {
         switch (mPassword.length()) {
@@ -200,7 +199,7 @@ public class PasswordDialog extends AlertDialog {
                 tv_pwd6.setText(number);
                 break;
             default:
-                break;
+                return;
         }
         mPassword += number;
         if (mPassword.length() == 6) {

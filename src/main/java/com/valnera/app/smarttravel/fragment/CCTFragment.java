@@ -303,8 +303,10 @@ public class CCTFragment extends BaseFragment {
 									byte[] cmd = OrderSet.write_cct;
 									cmd[1] = (byte) (meanness * (1 - cct));
 									cmd[2] = (byte) (meanness * cct);
+									cmd[3] = (byte) sb_brightness.getProgress();
 									if (mMainListener.writeData(cmd)) {
 										mSpUtil.setCustomScale(cct);
+										mSpUtil.setCustomBrightness(meanness);
 									}
 								}
 							}
@@ -370,7 +372,7 @@ public class CCTFragment extends BaseFragment {
 		if (brightness == 255 && mMainListener.isDev0102()) {
 			brightness = 100;
 		}
-		sb_brightness.setProgress(brightness);
+		sb_brightness.setProgress(mMainListener.isDev0102() ? brightness : brightness - 25);
 		float angle = mSpUtil.getCustomScale();
 		rb_cct.setScale(angle);
 	}
@@ -754,7 +756,7 @@ public class CCTFragment extends BaseFragment {
 		@Override
 		public void run() {
 			if (mBrightnessMove) {
-				int brightness = sb_brightness.getProgress();
+				int brightness = sb_brightness.getProgress() + 25;
 				float cct = rb_cct.getScale();
 				byte[] cmd = OrderSet.write_cct;
 				cmd[1] = (byte) (brightness * (1 - cct));
@@ -813,7 +815,7 @@ public class CCTFragment extends BaseFragment {
 	public void updateWeather(Location location) {
 		Date now = new Date();
 		Date ext = mSpUtil.getWeatherTime();
-		if (mLocation == null || (now.after(ext) && CoordinateUtil.getLongDistance(location, mLocation) >= 200000)) {
+		if (mLocation == null || (now.after(ext) || CoordinateUtil.getLongDistance(location, mLocation) >= 200000)) {
 			mLocation = location;
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.HOUR, 1);
@@ -947,8 +949,10 @@ public class CCTFragment extends BaseFragment {
 					int drive = Integer.valueOf(value.substring(4, 6), 16);
 					int brightness = light + drive;
 					float scale = drive / (float) brightness;
-					rb_cct.setScale(scale);
-					mSpUtil.setCustomScale(scale);
+					if (brightness > 0) {
+						rb_cct.setScale(scale);
+						mSpUtil.setCustomScale(scale);
+					}
 					int progress = brightness - 25;
 					if (progress > 230) {
 						progress = 230;
@@ -1017,15 +1021,15 @@ public class CCTFragment extends BaseFragment {
 			}
 			if (value.startsWith(OrderSet.notice_yellow_white)) {
 				int brightness = Integer.valueOf(value.substring(4, 6), 16);
-				if (!mBrightnessFromUser) {
-					if (!mBrightnessMove) {
-						if (rb_cct.getScale() != brightness) {
+				if (!mCCTFromUser) {
+					if (!mCCTMove) {
+						if (rb_cct.getScale() != brightness / 100f) {
 							rb_cct.setScale(brightness / 100f);
 						}
 					}
 				} else {
-					if (!mBrightnessMove) {
-						mBrightnessFromUser = false;
+					if (!mCCTMove) {
+						mCCTFromUser = false;
 					}
 				}
 			}
