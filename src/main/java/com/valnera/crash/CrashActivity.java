@@ -15,7 +15,7 @@ public class CrashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crash);
-        TextView tv_content = (TextView) findViewById(R.id.tv_content);
+        TextView tv_content = findViewById(R.id.tv_content);
         tv_content.setText(getIntent().getStringExtra("CRASH"));
     }
 }

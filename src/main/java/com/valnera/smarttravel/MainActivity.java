@@ -446,8 +446,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
     }
 
     private void initView(){
-        ll_connect = (LinearLayout)findViewById(R.id.ll_connect);
-        pv_prompt = (ProgressView)findViewById(R.id.pv_prompt);
+        ll_connect = findViewById(R.id.ll_connect);
+        pv_prompt = findViewById(R.id.pv_prompt);
     }
 
     @Override

@@ -12,8 +12,6 @@ import android.view.WindowManager;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.valnera.widget.UIImageView;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -76,7 +74,7 @@ public class TextDialog extends AlertDialog {
         super(context);
         mRootView = LayoutInflater.from(context).inflate(R.layout.dialog_text, null);
 
-        ((UIImageView) mRootView.findViewById(R.id.uiv_back)).setOnClickListener(mOnClickListener);
+        mRootView.findViewById(R.id.uiv_back).setOnClickListener(mOnClickListener);
 
         ctv_user_agreement = mRootView.findViewById(R.id.ctv_user_agreement);
         ctv_user_agreement.setOnClickListener(mOnClickListener);

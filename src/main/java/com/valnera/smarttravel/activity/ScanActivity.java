@@ -245,20 +245,20 @@ public class ScanActivity extends CrashBaseActivity {
         mHandler = new Handler();
         mSpUtil = SpUtil.getInstance(this);
 
-        rv_connected_device = (RecyclerView)findViewById(R.id.rv_connected_device);
+        rv_connected_device = findViewById(R.id.rv_connected_device);
         rv_connected_device.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL,false));
         mConnectedAdapter = new DeviceItemRAdapter();
         rv_connected_device.setAdapter(mConnectedAdapter);
 
-        rv_other_device = (RecyclerView)findViewById(R.id.rv_other_device);
-        ll_connect = (LinearLayout)findViewById(R.id.ll_connect);
-        pv_prompt = (ProgressView)findViewById(R.id.pv_prompt);
+        rv_other_device = findViewById(R.id.rv_other_device);
+        ll_connect = findViewById(R.id.ll_connect);
+        pv_prompt = findViewById(R.id.pv_prompt);
         rv_other_device.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL,false));
         mOtherAdapter = new DeviceItemRAdapter();
         rv_other_device.setAdapter(mOtherAdapter);
 
-        bt_scan = (TextView)findViewById(R.id.bt_scan);
-        TextView bt_close = (TextView)findViewById(R.id.bt_close);
+        bt_scan = findViewById(R.id.bt_scan);
+        TextView bt_close = findViewById(R.id.bt_close);
         bt_close.setOnClickListener(mOnClickListener);
         //绑定蓝牙服务
         Intent intent = new Intent(this, BleService.class);

@@ -30,12 +30,12 @@ public class StudyActivity extends CrashBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_study);
 
-        iv_content = (ImageView)findViewById(R.id.iv_content);
-        bt_last = (Button)findViewById(R.id.bt_last);
+        iv_content = findViewById(R.id.iv_content);
+        bt_last = findViewById(R.id.bt_last);
         bt_last.setOnClickListener(mOnClickListener);
-        bt_next = (Button)findViewById(R.id.bt_next);
+        bt_next = findViewById(R.id.bt_next);
         bt_next.setOnClickListener(mOnClickListener);
-        tv_close = (TextView)findViewById(R.id.tv_close);
+        tv_close = findViewById(R.id.tv_close);
         tv_close.setOnClickListener(mOnClickListener);
 
     }

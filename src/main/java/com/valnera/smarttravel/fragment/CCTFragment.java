@@ -110,7 +110,7 @@ public class CCTFragment extends BaseFragment {
                     if (mMainListener.isDev0102()) {
                         byte[] write_yellow_white = OrderSet.write_yellow_white;
                         byte[] lgnCmd = OrderSet.write_lightess;
-                        write_yellow_white[2] = (byte) 0x00;
+                        write_yellow_white[2] = 0x00;
                         lgnCmd[2] = 50;
                         if (mMainListener.writeData(write_yellow_white)) {
                             mHandler.postDelayed(new Runnable() {
@@ -185,7 +185,7 @@ public class CCTFragment extends BaseFragment {
     private void setLgnMin() {
         if (mMainListener.isDev0102()) {
             byte[] lgnCmd = OrderSet.write_lightess;
-            lgnCmd[2] = (byte) 0x00;
+            lgnCmd[2] = 0x00;
             if (mMainListener.writeData(lgnCmd)) {
                 sb_brightness.setProgress(0);
                 mSpUtil.setCustomBrightness(0);
@@ -204,7 +204,7 @@ public class CCTFragment extends BaseFragment {
     private void setLgnMax() {
         if (mMainListener.isDev0102()) {
             byte[] lgnCmd = OrderSet.write_lightess;
-            lgnCmd[2] = (byte) 0x64;
+            lgnCmd[2] = 0x64;
             if (mMainListener.writeData(lgnCmd)) {
                 sb_brightness.setProgress(0x64);
                 mSpUtil.setCustomBrightness(0x64);

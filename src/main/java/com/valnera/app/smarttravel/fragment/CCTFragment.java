@@ -176,25 +176,25 @@ public class CCTFragment extends BaseFragment {
 			// 加载布局文件
 			mRootView = inflater.inflate(R.layout.fragment_cct, container, false);
 			// 左灯按钮加载
-			ibt_left_light = (ImageButton) mRootView.findViewById(R.id.ibt_left_light);
+			ibt_left_light = mRootView.findViewById(R.id.ibt_left_light);
 			ibt_left_light.setOnClickListener(mOnClickListener);
 			// 右灯按钮加载
-			ibt_right_light = (ImageButton) mRootView.findViewById(R.id.ibt_right_light);
+			ibt_right_light = mRootView.findViewById(R.id.ibt_right_light);
 			ibt_right_light.setOnClickListener(mOnClickListener);
 			// 天气背景加载
-			ll_weather = (LinearLayout) mRootView.findViewById(R.id.ll_weather);
+			ll_weather = mRootView.findViewById(R.id.ll_weather);
 			ll_weather.setOnClickListener(mOnClickListener);
 			// 天气图标加载
-			iv_weather = (ImageView) mRootView.findViewById(R.id.iv_weather);
+			iv_weather = mRootView.findViewById(R.id.iv_weather);
 			iv_weather.getDrawable().setLevel(99);
 			// 天气中间内容控件
-			tv_weather = (TextView) mRootView.findViewById(R.id.tv_weather);
-			tv_temperature = (TextView) mRootView.findViewById(R.id.tv_temperature);
-			tv_city = (TextView) mRootView.findViewById(R.id.tv_city);
-			tv_led = (TextView) mRootView.findViewById(R.id.tv_led);
+			tv_weather = mRootView.findViewById(R.id.tv_weather);
+			tv_temperature = mRootView.findViewById(R.id.tv_temperature);
+			tv_city = mRootView.findViewById(R.id.tv_city);
+			tv_led = mRootView.findViewById(R.id.tv_led);
 			// 色温轮
-			iv_cct = (ImageView) mRootView.findViewById(R.id.iv_cct);
-			rb_cct = (CCTScaleButton) mRootView.findViewById(R.id.rb_cct);
+			iv_cct = mRootView.findViewById(R.id.iv_cct);
+			rb_cct = mRootView.findViewById(R.id.rb_cct);
 			rb_cct.setOnChangeListener(new CCTScaleButton.OnChangeListener() {
 
 				@Override
@@ -256,10 +256,10 @@ public class CCTFragment extends BaseFragment {
 				}
 			});
 			// 亮度图标
-			iv_min = (ImageView) mRootView.findViewById(R.id.iv_min);
+			iv_min = mRootView.findViewById(R.id.iv_min);
 			iv_min.setOnClickListener(mOnClickListener);
 			// 亮度进度画
-			sb_brightness = (SeekBar) mRootView.findViewById(R.id.sb_brightness);
+			sb_brightness = mRootView.findViewById(R.id.sb_brightness);
 			sb_brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -317,34 +317,34 @@ public class CCTFragment extends BaseFragment {
 				}
 			});
 			// 显示图标
-			iv_max = (ImageView) mRootView.findViewById(R.id.iv_max);
+			iv_max = mRootView.findViewById(R.id.iv_max);
 			iv_max.setOnClickListener(mOnClickListener);
 			// 白光
-			ctv_white = (CheckedTextView) mRootView.findViewById(R.id.ctv_white);
+			ctv_white = mRootView.findViewById(R.id.ctv_white);
 			ctv_white.setOnClickListener(mOnClickListener);
 			// 一半一半
-			ctv_half = (CheckedTextView) mRootView.findViewById(R.id.ctv_half);
+			ctv_half = mRootView.findViewById(R.id.ctv_half);
 			ctv_half.setOnClickListener(mOnClickListener);
 			// 黄光
-			ctv_yellow = (CheckedTextView) mRootView.findViewById(R.id.ctv_yellow);
+			ctv_yellow = mRootView.findViewById(R.id.ctv_yellow);
 			ctv_yellow.setOnClickListener(mOnClickListener);
 			// 自定义
-			ctv_custom = (CheckedTextView) mRootView.findViewById(R.id.ctv_custom);
+			ctv_custom = mRootView.findViewById(R.id.ctv_custom);
 			ctv_custom.setOnClickListener(mOnClickListener);
 			// 日光
-			ctv_day_light = (CheckedTextView) mRootView.findViewById(R.id.ctv_day_light);
+			ctv_day_light = mRootView.findViewById(R.id.ctv_day_light);
 			ctv_day_light.setOnClickListener(mOnClickListener);
 			// 自动
-			ctv_auto = (CheckedTextView) mRootView.findViewById(R.id.ctv_auto);
+			ctv_auto = mRootView.findViewById(R.id.ctv_auto);
 			ctv_auto.setOnClickListener(mOnClickListener);
 			// 温度显示
-			tv_lightT1 = (TextView) mRootView.findViewById(R.id.tv_lightT1);
+			tv_lightT1 = mRootView.findViewById(R.id.tv_lightT1);
 			tv_lightT1.setVisibility(View.GONE);
-			tv_driveT1 = (TextView) mRootView.findViewById(R.id.tv_driveT1);
+			tv_driveT1 = mRootView.findViewById(R.id.tv_driveT1);
 			tv_driveT1.setVisibility(View.GONE);
-			tv_lightT2 = (TextView) mRootView.findViewById(R.id.tv_lightT2);
+			tv_lightT2 = mRootView.findViewById(R.id.tv_lightT2);
 			tv_lightT2.setVisibility(View.GONE);
-			tv_driveT2 = (TextView) mRootView.findViewById(R.id.tv_driveT2);
+			tv_driveT2 = mRootView.findViewById(R.id.tv_driveT2);
 			tv_driveT2.setVisibility(View.GONE);
 			// 获取缓存
 			mSpUtil = SpUtil.getInstance(getContext());
@@ -592,7 +592,7 @@ public class CCTFragment extends BaseFragment {
 		case 11:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.44444445f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -604,7 +604,7 @@ public class CCTFragment extends BaseFragment {
 		case 14:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.23076923f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -616,7 +616,7 @@ public class CCTFragment extends BaseFragment {
 		case 15:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.2857143f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -641,7 +641,7 @@ public class CCTFragment extends BaseFragment {
 		case 37:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.5f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -656,7 +656,7 @@ public class CCTFragment extends BaseFragment {
 			// 雪
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.33333334f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -668,7 +668,7 @@ public class CCTFragment extends BaseFragment {
 		case 23:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.375f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -680,7 +680,7 @@ public class CCTFragment extends BaseFragment {
 		case 24:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.4117647f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -692,7 +692,7 @@ public class CCTFragment extends BaseFragment {
 		case 30:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.47368422f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
@@ -704,7 +704,7 @@ public class CCTFragment extends BaseFragment {
 		case 99:
 			if (mMainListener.isDev0102()) {
 				int y = getYelowPecent(0.33333334f);
-				mMainListener.writeData(new byte[] { (byte) 0x04, (byte) 0x06, (byte) y });
+				mMainListener.writeData(new byte[] { 0x04, 0x06, (byte) y });
 				sendCmdDelay(new byte[] {});
 				mMainListener.refreshCCT(y, 100);
 			} else {
