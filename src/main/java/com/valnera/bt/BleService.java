@@ -47,11 +47,11 @@ public class BleService extends Service {
     /**
      * BLE_STATE values: 0 disconnected, 1 error, 2 connected, 3 services discovered, 4 timeout.
      */
-    private static final int STATE_DISCONNECTED = 0;
-    private static final int STATE_ERROR = 1;
-    private static final int STATE_CONNECTED = 2;
-    private static final int STATE_SERVICES_DISCOVERED = 3;
-    private static final int STATE_TIMEOUT = 4;
+    public static final int STATE_DISCONNECTED = 0;
+    public static final int STATE_ERROR = 1;
+    public static final int STATE_CONNECTED = 2;
+    public static final int STATE_SERVICES_DISCOVERED = 3;
+    public static final int STATE_TIMEOUT = 4;
 
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long SCAN_PERIOD = 15000;

@@ -156,7 +156,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
                                 start2ReConect();
                             }
                         }, 2000);
-                    } else if (bleState == 3) {
+                    } else if (bleState == BleService.STATE_SERVICES_DISCOVERED) {
                         // 服务发现完成
                         boolean open = mBleService.setCharacteristicNotification(address,OrderSet.FFF0, OrderSet.FFF1, true);
                         if (open) {

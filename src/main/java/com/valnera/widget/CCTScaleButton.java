@@ -37,7 +37,7 @@ public class CCTScaleButton extends View{
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.CustomView, defStyle, 0);
 		try {
 			// Falls back to R.drawable.scale_rotate when the attribute is not set.
-			mRotateSource = a.getResourceId(18, R.drawable.scale_rotate);
+			mRotateSource = a.getResourceId(R.styleable.CustomView_rotate_bitmap, R.drawable.scale_rotate);
 		} finally {
 			a.recycle();
 		}

@@ -33,8 +33,8 @@ public class ProgressView extends View {
 		super(context, attrs, defStyle);
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressView);
 		try {
-			mRadius = a.getDimensionPixelOffset(1, 60);
-			mCount = a.getInteger(0, 8);
+			mRadius = a.getDimensionPixelOffset(R.styleable.ProgressView_pv_radius, 60);
+			mCount = a.getInteger(R.styleable.ProgressView_pv_count, 8);
 		} finally {
 			a.recycle();
 		}

@@ -3,6 +3,7 @@ package com.valnera.smarttravel.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -93,15 +94,15 @@ public class ScanActivity extends CrashBaseActivity {
                     // move the device between lists.
                     int state = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE", 0);
 
-                    if(0 == state){
+                    if(BluetoothProfile.STATE_DISCONNECTED == state){
                         Log.d("Activity BLE(S):断开", "onReceive: " + state);
-                    } else if(1 == state){
+                    } else if(BleService.STATE_ERROR == state){
                         Log.d("Activity BLE(S):错误", "onReceive: " + state);
-                    } else if(2 == state){
+                    } else if(BluetoothProfile.STATE_CONNECTED == state){
                         Log.d("Activity BLE(S):已连接", "onReceive: " + state);
-                    } else if(3 == state){
+                    } else if(BleService.STATE_SERVICES_DISCOVERED == state){
                         Log.d("Activity BLE(S):发现服务", "onReceive: " + state);
-                    } else if(4 == state){
+                    } else if(BleService.STATE_TIMEOUT == state){
                         Log.d("Activity BLE(S):超时", "onReceive: " + state);
                     }
 
@@ -118,13 +119,13 @@ public class ScanActivity extends CrashBaseActivity {
                     if(null != bluetoothDevice){
                         // Each move adds to one list and removes from the other by address, so a
                         // device sits in at most one list. The name is empty here.
-                        if(0 == state){//断开
-                            DeviceItem deviceItem = new DeviceItem(bluetoothDevice, "", 0);
+                        if(BluetoothProfile.STATE_DISCONNECTED == state){//断开
+                            DeviceItem deviceItem = new DeviceItem(bluetoothDevice, "", BluetoothProfile.STATE_DISCONNECTED);
                             mOtherAdapter.updateItem(deviceItem);
                             mConnectedAdapter.removeItem(bluetoothDevice.getAddress());
 
-                        } else if(2 == state){//连接上
-                            DeviceItem deviceItem = new DeviceItem(bluetoothDevice, "", 2);
+                        } else if(BluetoothProfile.STATE_CONNECTED == state){//连接上
+                            DeviceItem deviceItem = new DeviceItem(bluetoothDevice, "", BluetoothProfile.STATE_CONNECTED);
                             mConnectedAdapter.updateItem(deviceItem);
                             mOtherAdapter.removeItem(bluetoothDevice.getAddress());
                         }
@@ -148,14 +149,14 @@ public class ScanActivity extends CrashBaseActivity {
                             String deviceName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
                             String address = bluetoothDevice.getAddress();
 
-                            DeviceItem deviceItem = new DeviceItem(bluetoothDevice, deviceName, 0);
+                            DeviceItem deviceItem = new DeviceItem(bluetoothDevice, deviceName, BluetoothProfile.STATE_DISCONNECTED);
                             // Only names starting with mName count. A match is shown as connected
                             // only if the service holds it and it is a saved light address.
                             if (!TextUtils.isEmpty(deviceItem.mName) && deviceItem.mName.startsWith(mName)){
                                 if(mBleService.checkAddress(address)){
                                     if(mSpUtil != null) {
                                         if (mSpUtil.getLight1Address().equals(deviceItem.mAddress) || mSpUtil.getLight2Address().equals(deviceItem.mAddress)) {
-                                            deviceItem.mState = 2;
+                                            deviceItem.mState = BluetoothProfile.STATE_CONNECTED;
                                             mConnectedAdapter.updateItem(deviceItem);
                                         }
                                     }
@@ -176,7 +177,7 @@ public class ScanActivity extends CrashBaseActivity {
                     ScanResult results =  intent.getParcelableExtra("com.valnera.bt.extra.SCAN_RESULT");
                     if(null != results) {
                         String deviceName = results.getScanRecord().getDeviceName();
-                        DeviceItem deviceItem = new DeviceItem(results.getDevice(), deviceName, 0);
+                        DeviceItem deviceItem = new DeviceItem(results.getDevice(), deviceName, BluetoothProfile.STATE_DISCONNECTED);
                         if (!TextUtils.isEmpty(deviceItem.mName) && deviceItem.mName.startsWith(mName)){
                             // The raw scan record is turned into uppercase hex text. The match on
                             // "5A44" is a text match, so it can also start in the middle of a
@@ -451,7 +452,7 @@ public class ScanActivity extends CrashBaseActivity {
             List<BluetoothGatt> bluetoothGatts =  mBleService.getGattList();
             for (BluetoothGatt bluetoothGatt:bluetoothGatts) {
                 if (mBleService.checkAddress(bluetoothGatt.getDevice().getAddress())) {
-                    DeviceItem deviceItem = new DeviceItem(bluetoothGatt.getDevice(), "", 2);
+                    DeviceItem deviceItem = new DeviceItem(bluetoothGatt.getDevice(), "", BluetoothProfile.STATE_CONNECTED);
                     mConnectedAdapter.updateItem(deviceItem);
                 }
             }

@@ -200,15 +200,15 @@ public class ScanActivity extends CrashBaseActivity {
                     if (state == BluetoothProfile.STATE_DISCONNECTED)
                     {
                         Log.d("Activity BLE(S):断开", "onReceive: "+state);
-                    }else if (state == 1)//错误
+                    }else if (state == BleService.STATE_ERROR)//错误
                     {
                         Log.d("Activity BLE(S):错误", "onReceive: "+state);
                     }else if (state == BluetoothProfile.STATE_CONNECTED)//已连接
                     {
                         Log.d("Activity BLE(S):已连接", "onReceive: "+state);
-                    }else if (state == 3){//发现服务
+                    }else if (state == BleService.STATE_SERVICES_DISCOVERED){//发现服务
                         Log.d("Activity BLE(S):发现服务", "onReceive: "+state);
-                    }else if (state == 4){//超时
+                    }else if (state == BleService.STATE_TIMEOUT){//超时
                         Log.d("Activity BLE(S):超时", "onReceive: "+state);
                     }
 
@@ -315,7 +315,7 @@ public class ScanActivity extends CrashBaseActivity {
         intentFilter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
         // From API 30 the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
-        if (Build.VERSION.SDK_INT >= 30) {//这里注册广播，获取设备信息！！！
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//这里注册广播，获取设备信息！！！
             registerReceiver(mBleCallbackReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBleCallbackReceiver, intentFilter);

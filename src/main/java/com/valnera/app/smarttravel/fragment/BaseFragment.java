@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment {
         super.onAttach(activity);
         // Restricted to old platforms, where only this overload is called. Newer ones set the
         // field in onAttach(Context).
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             if(activity instanceof MainListener){
                 mMainListener = (MainListener) activity;
             }
