@@ -140,8 +140,8 @@ public class CCTFragment extends BaseFragment {
                         PromptDialog dialog = new PromptDialog(getContext());
                         dialog.setOnButtonListener(new PromptDialog.OnButtonListener() {
                             @Override
-                            public void onResult(boolean b) {
-                                if (b) {
+                            public void onResult(boolean answer) {
+                                if (answer) {
                                     mAuto = true;
                                     clearCheck();
                                     ctv_auto.setChecked(true);
@@ -163,8 +163,8 @@ public class CCTFragment extends BaseFragment {
                         PromptDialog dialog = new PromptDialog(getContext());
                         dialog.setOnButtonListener(new PromptDialog.OnButtonListener() {
                             @Override
-                            public void onResult(boolean b) {
-                                if (b) {
+                            public void onResult(boolean answer) {
+                                if (answer) {
                                     mAuto = true;
                                     clearCheck();
                                     ctv_auto.setChecked(true);
@@ -702,8 +702,8 @@ public class CCTFragment extends BaseFragment {
         }
         sb_brightness.setProgress(mMainListener.isDev0102() ? progress : progress - 0x19);
 
-        float yel_wect = mSpUtil.getCustomScale();
-        rb_cct.setScale(yel_wect);
+        float scale = mSpUtil.getCustomScale();
+        rb_cct.setScale(scale);
     }
 
     public void updateWeather(Location location) {
@@ -801,18 +801,18 @@ public class CCTFragment extends BaseFragment {
         }
     }
 
-    public void refreshCCT(float yel_wec, int lightness) {
+    public void refreshCCT(float scale, int lightness) {
         if (mRootView != null) {
-            saveYwWarm(yel_wec);
+            saveYwWarm(scale);
             mSpUtil.setCustomBrightness(lightness);
-            rb_cct.setScale(yel_wec);
+            rb_cct.setScale(scale);
         }
     }
 
-    public void refreshCCT(float yel_wec) {
+    public void refreshCCT(float scale) {
         if (mRootView != null) {
-            saveYwWarm(yel_wec);
-            rb_cct.setScale(yel_wec);
+            saveYwWarm(scale);
+            rb_cct.setScale(scale);
         }
     }
 
@@ -824,15 +824,15 @@ public class CCTFragment extends BaseFragment {
             if (s.startsWith(OrderSet.notice_sync)) {
                 if (!mMainListener.isDev0102()) {
                     if (s.length() >= 14) {
-                        int yellow = Integer.valueOf(s.substring(2, 4), 16);
-                        int white = Integer.valueOf(s.substring(4, 6), 16);
-                        int prol = yellow + white;
-                        float scale = white / (float) prol;
-                        if (prol > 0) {
+                        int white = Integer.valueOf(s.substring(2, 4), 16);
+                        int yellow = Integer.valueOf(s.substring(4, 6), 16);
+                        int sum = white + yellow;
+                        float scale = yellow / (float) sum;
+                        if (sum > 0) {
                             rb_cct.setScale(scale);
                             saveYwWarm(scale);
                         }
-                        int brightness = prol - 0x19;
+                        int brightness = sum - 0x19;
                         if (brightness > 0xFF - 0x19) {
                             brightness = 0xFF - 0x19;
                         } else if (brightness < 0) {
@@ -846,11 +846,11 @@ public class CCTFragment extends BaseFragment {
                 return;
             }
             if (s.startsWith(OrderSet.notice_cct) && s.length() >= 14) {
-                int yellow = Integer.valueOf(s.substring(2, 4), 16);
-                int white = Integer.valueOf(s.substring(4, 6), 16);
+                int white = Integer.valueOf(s.substring(2, 4), 16);
+                int yellow = Integer.valueOf(s.substring(4, 6), 16);
                 int brightness = Integer.valueOf(s.substring(6, 8), 16);
-                int prol = yellow + white;
-                float scale = white / (float) prol;
+                int sum = white + yellow;
+                float scale = yellow / (float) sum;
                 if (!mCCTFromUser) {
                     if (!mCCTMove) {
                         if (rb_cct.getScale() != scale) {
@@ -902,11 +902,11 @@ public class CCTFragment extends BaseFragment {
                 }
             }
             if (s.startsWith(OrderSet.notice_yellow_white)) {
-                int yel_wec = Integer.valueOf(s.substring(4, 6), 16);
+                int percent = Integer.valueOf(s.substring(4, 6), 16);
                 if (!mCCTFromUser) {
                     if (!mCCTMove) {
-                        if (rb_cct.getScale() != yel_wec / 100f) {
-                            rb_cct.setScale(yel_wec / 100f);
+                        if (rb_cct.getScale() != percent / 100f) {
+                            rb_cct.setScale(percent / 100f);
                         }
                     }
                 } else {

@@ -135,10 +135,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_moderate_rain.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.23076923f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.23076923f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_moderate_rain)) {
@@ -150,10 +150,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_heavy_rain.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.2857143f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.2857143f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_heavy_rain)) {
@@ -165,10 +165,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_light_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.33333334f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.33333334f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_light_snow)) {
@@ -180,10 +180,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_moderate_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.375f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.375f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_moderate_snow)) {
@@ -195,10 +195,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_heavy_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.4117647f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.4117647f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_heavy_snow)) {
@@ -210,10 +210,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_thunderstorm.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.44444445f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.44444445f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_thunderstorm)) {
@@ -225,10 +225,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_mist.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.47368422f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.47368422f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 99);
+                        mMainListener.refreshCCT(percent, 99);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_mist)) {
@@ -240,10 +240,10 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_dense_fog.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int cctLi = getYelowPecent(0.5f);
-                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) cctLi});
+                        int percent = getYelowPecent(0.5f);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(cctLi, 100);
+                        mMainListener.refreshCCT(percent, 100);
                     } else {
 
                         if (mMainListener.writeData(OrderSet.write_scene_dense_fog)) {
@@ -256,9 +256,9 @@ public class SceneFragment extends BaseFragment {
         }
     };
 
-    private int getYelowPecent(float b_yellow_per) {
-        int cctLi = Math.round(b_yellow_per * 100);
-        return cctLi;
+    private int getYelowPecent(float yellow) {
+        int percent = Math.round(yellow * 100);
+        return percent;
     }
 
     private void sendSyun() {

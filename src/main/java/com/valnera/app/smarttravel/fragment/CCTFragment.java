@@ -82,11 +82,11 @@ public class CCTFragment extends BaseFragment {
 					ctv_auto.setChecked(false);
 					mAuto = false;
 				} else {
-					final PromptDialog mPromptDialog = new PromptDialog(getContext());
-					mPromptDialog.setOnButtonListener(new PromptDialog.OnButtonListener() {
+					final PromptDialog dialog = new PromptDialog(getContext());
+					dialog.setOnButtonListener(new PromptDialog.OnButtonListener() {
 
-						public void onResult(boolean isON_OFF) {
-							if (isON_OFF) {
+						public void onResult(boolean answer) {
+							if (answer) {
 								mAuto = true;
 								clearCheck();
 								ctv_auto.setChecked(true);
@@ -97,7 +97,7 @@ public class CCTFragment extends BaseFragment {
 							}
 						}
 					});
-					mPromptDialog.show();
+					dialog.show();
 				}
 				break;
 			case R.id.iv_min:
@@ -142,8 +142,8 @@ public class CCTFragment extends BaseFragment {
 					dialog.setOnButtonListener(new PromptDialog.OnButtonListener() {
 
 						@Override
-						public void onResult(boolean isON_OFF) {
-							if (isON_OFF) {
+						public void onResult(boolean answer) {
+							if (answer) {
 								mAuto = true;
 								clearCheck();
 								ctv_auto.setChecked(true);
@@ -198,10 +198,10 @@ public class CCTFragment extends BaseFragment {
 			rb_cct.setOnChangeListener(new CCTScaleButton.OnChangeListener() {
 
 				@Override
-				public void onChanged(CCTScaleButton view, boolean fromUer) {
+				public void onChanged(CCTScaleButton view, boolean fromUser) {
 					int level = (int) view.getAngle() / 45;
 					iv_cct.getDrawable().setLevel(level);
-					mCCTFromUser = fromUer;
+					mCCTFromUser = fromUser;
 				}
 
 				@Override
@@ -236,11 +236,11 @@ public class CCTFragment extends BaseFragment {
 										mSpUtil.setCustomScale(cct);
 									}
 								} else {
-									int meanness = sb_brightness.getProgress() + 25;
+									int brightness = sb_brightness.getProgress() + 25;
 									float cct = view.getScale();
 									byte[] cmd = OrderSet.write_cct;
-									cmd[1] = (byte) (meanness * (1 - cct));
-									cmd[2] = (byte) (meanness * cct);
+									cmd[1] = (byte) (brightness * (1 - cct));
+									cmd[2] = (byte) (brightness * cct);
 									cmd[3] = (byte) sb_brightness.getProgress();
 									if (mMainListener.writeData(cmd)) {
 										mSpUtil.setCustomScale(cct);
@@ -298,15 +298,15 @@ public class CCTFragment extends BaseFragment {
 										mSpUtil.setCustomBrightness(brightness);
 									}
 								} else {
-									int meanness = sb_brightness.getProgress() + 25;
+									int brightness = sb_brightness.getProgress() + 25;
 									float cct = rb_cct.getScale();
 									byte[] cmd = OrderSet.write_cct;
-									cmd[1] = (byte) (meanness * (1 - cct));
-									cmd[2] = (byte) (meanness * cct);
+									cmd[1] = (byte) (brightness * (1 - cct));
+									cmd[2] = (byte) (brightness * cct);
 									cmd[3] = (byte) sb_brightness.getProgress();
 									if (mMainListener.writeData(cmd)) {
 										mSpUtil.setCustomScale(cct);
-										mSpUtil.setCustomBrightness(meanness);
+										mSpUtil.setCustomBrightness(brightness);
 									}
 								}
 							}
@@ -352,11 +352,11 @@ public class CCTFragment extends BaseFragment {
 			initShow();
 			mHandler = new Handler(Looper.myLooper());
 			// 字体
-			Typeface mTypeface = Typeface.createFromAsset(this.getContext().getAssets(), "font/square_thin_black.ttf");
-			tv_weather.setTypeface(mTypeface);
-			tv_temperature.setTypeface(mTypeface);
-			tv_led.setTypeface(mTypeface);
-			ctv_auto.setTypeface(mTypeface);
+			Typeface typeface = Typeface.createFromAsset(this.getContext().getAssets(), "font/square_thin_black.ttf");
+			tv_weather.setTypeface(typeface);
+			tv_temperature.setTypeface(typeface);
+			tv_led.setTypeface(typeface);
+			ctv_auto.setTypeface(typeface);
 			// 天气数据
 			mWeather = getResources().getStringArray(R.array.weather);
 		}
@@ -373,8 +373,8 @@ public class CCTFragment extends BaseFragment {
 			brightness = 100;
 		}
 		sb_brightness.setProgress(mMainListener.isDev0102() ? brightness : brightness - 25);
-		float angle = mSpUtil.getCustomScale();
-		rb_cct.setScale(angle);
+		float scale = mSpUtil.getCustomScale();
+		rb_cct.setScale(scale);
 	}
 
 	// 点击事件：最小亮度
@@ -485,10 +485,10 @@ public class CCTFragment extends BaseFragment {
 		if (mMainListener.isDev0102()) {
 			byte[] cmd = OrderSet.write_yellow_white;
 			final byte[] cmd_lgn = OrderSet.write_lightess;
-			float f1 = mSpUtil.getCustomScale();
-			float f2 = mSpUtil.getCustomBrightness();
-			cmd[2] = (byte) (100 * f1);
-			cmd_lgn[2] = (byte) f2;
+			float scale = mSpUtil.getCustomScale();
+			float brightness = mSpUtil.getCustomBrightness();
+			cmd[2] = (byte) (100 * scale);
+			cmd_lgn[2] = (byte) brightness;
 			if (mMainListener.writeData(cmd)) {
 				mHandler.postDelayed(new Runnable() {
 					@Override
@@ -498,20 +498,20 @@ public class CCTFragment extends BaseFragment {
 				}, 200);
 				clearCheck();
 				ctv_custom.setChecked(true);
-				refreshCCT(f1);
+				refreshCCT(scale);
 			} else {
 				ctv_custom.setChecked(false);
 			}
 		} else {
 			byte[] cmd = OrderSet.write_cct;
-			int f2 = mSpUtil.getCustomBrightness();
-			float f1 = mSpUtil.getCustomScale();
-			cmd[1] = (byte) (f2 * (1 - f1));
-			cmd[2] = (byte) (f2 * f1);
+			int brightness = mSpUtil.getCustomBrightness();
+			float scale = mSpUtil.getCustomScale();
+			cmd[1] = (byte) (brightness * (1 - scale));
+			cmd[2] = (byte) (brightness * scale);
 			if (mMainListener.writeData(cmd)) {
 				clearCheck();
 				ctv_custom.setChecked(true);
-				refreshCCT(f1, f2);
+				refreshCCT(scale, brightness);
 			} else {
 				ctv_custom.setChecked(false);
 			}
@@ -793,11 +793,11 @@ public class CCTFragment extends BaseFragment {
 		@Override
 		public void run() {
 			if (mCCTMove) {
-				int meanness = sb_brightness.getProgress() + 25;
+				int brightness = sb_brightness.getProgress() + 25;
 				float cct = rb_cct.getScale();
 				byte[] cmd = OrderSet.write_cct;
-				cmd[1] = (byte) (meanness * (1 - cct));
-				cmd[2] = (byte) (meanness * cct);
+				cmd[1] = (byte) (brightness * (1 - cct));
+				cmd[2] = (byte) (brightness * cct);
 				cmd[3] = (byte) sb_brightness.getProgress();
 				if (mMainListener.writeData(cmd)) {
 					mSpUtil.setCustomScale(cct);
@@ -814,8 +814,8 @@ public class CCTFragment extends BaseFragment {
 	// 更新天气
 	public void updateWeather(Location location) {
 		Date now = new Date();
-		Date ext = mSpUtil.getWeatherTime();
-		if (mLocation == null || (now.after(ext) || CoordinateUtil.getLongDistance(location, mLocation) >= 200000)) {
+		Date weatherTime = mSpUtil.getWeatherTime();
+		if (mLocation == null || (now.after(weatherTime) || CoordinateUtil.getLongDistance(location, mLocation) >= 200000)) {
 			mLocation = location;
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.HOUR, 1);
@@ -830,19 +830,19 @@ public class CCTFragment extends BaseFragment {
 					try {
 						String url = NowJson.url0 + tCoordinate;
 						String result = HttpUtil.openUrl(url, "UTF-8");
-						final LocationJson province = LocationJson.explainLocation(result);
-						final NowJson now = NowJson.explainNow(result);
+						final LocationJson locationJson = LocationJson.explainLocation(result);
+						final NowJson nowJson = NowJson.explainNow(result);
 						mHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								mCode = Integer.valueOf(now.code);
+								mCode = Integer.valueOf(nowJson.code);
 								// 存储天气编号
 								mSpUtil.setWeatherCode(mCode);
 								// 存储城市
-								mSpUtil.setWeatherCity(province.city);
+								mSpUtil.setWeatherCity(locationJson.city);
 								// 存储温度
-								mSpUtil.setWeatherTemperature(now.temperature + "");
+								mSpUtil.setWeatherTemperature(nowJson.temperature + "");
 								// 更换天气图片
 								iv_weather.getDrawable().setLevel(mCode);
 								// 更换天气文字
@@ -852,15 +852,15 @@ public class CCTFragment extends BaseFragment {
 									tv_weather.setText(mWeather[mWeather.length - 1]);
 								}
 								// 更换当前温度
-								tv_temperature.setText(now.temperature + "");
+								tv_temperature.setText(nowJson.temperature + "");
 								if (mAuto) {
 									setFormWeather();
 								}
 								String language = LanguageUtil.getSystemLanguage(getContext());
 								if (language.startsWith("")) {
-									tv_city.setText(province.city);
+									tv_city.setText(locationJson.city);
 								} else {
-									tv_city.setText(LanguageUtil.toPingyin(province.city));
+									tv_city.setText(LanguageUtil.toPingyin(locationJson.city));
 								}
 							}
 						});
@@ -945,10 +945,10 @@ public class CCTFragment extends BaseFragment {
 					return;
 				}
 				if (value.length() >= 14) {
-					int light = Integer.valueOf(value.substring(2, 4), 16);
-					int drive = Integer.valueOf(value.substring(4, 6), 16);
-					int brightness = light + drive;
-					float scale = drive / (float) brightness;
+					int white = Integer.valueOf(value.substring(2, 4), 16);
+					int yellow = Integer.valueOf(value.substring(4, 6), 16);
+					int brightness = white + yellow;
+					float scale = yellow / (float) brightness;
 					if (brightness > 0) {
 						rb_cct.setScale(scale);
 						mSpUtil.setCustomScale(scale);
@@ -966,11 +966,11 @@ public class CCTFragment extends BaseFragment {
 				}
 				return;
 			} else if (value.startsWith(OrderSet.notice_cct) && value.length() >= 14) {
-				int light = Integer.valueOf(value.substring(2, 4), 16);
-				int drive = Integer.valueOf(value.substring(4, 6), 16);
+				int white = Integer.valueOf(value.substring(2, 4), 16);
+				int yellow = Integer.valueOf(value.substring(4, 6), 16);
 				int brightness = Integer.valueOf(value.substring(6, 8), 16);
-				int sum = light + drive;
-				float scale = drive / (float) sum;
+				int sum = white + yellow;
+				float scale = yellow / (float) sum;
 				if (!mCCTFromUser) {
 					if (!mCCTMove) {
 						if (rb_cct.getScale() != scale) {
@@ -1020,11 +1020,11 @@ public class CCTFragment extends BaseFragment {
 				}
 			}
 			if (value.startsWith(OrderSet.notice_yellow_white)) {
-				int brightness = Integer.valueOf(value.substring(4, 6), 16);
+				int percent = Integer.valueOf(value.substring(4, 6), 16);
 				if (!mCCTFromUser) {
 					if (!mCCTMove) {
-						if (rb_cct.getScale() != brightness / 100f) {
-							rb_cct.setScale(brightness / 100f);
+						if (rb_cct.getScale() != percent / 100f) {
+							rb_cct.setScale(percent / 100f);
 						}
 					}
 				} else {

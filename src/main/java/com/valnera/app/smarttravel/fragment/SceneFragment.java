@@ -154,11 +154,11 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_moderate_rain.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.23076923f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.23076923f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_moderate_rain)) {
                             mMainListener.refreshCCT(0.3f, 255);
@@ -169,11 +169,11 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_heavy_rain.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.28571429f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.28571429f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_heavy_rain)) {
                             mMainListener.refreshCCT(0.4f, 255);
@@ -185,11 +185,11 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_light_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.33333334f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.33333334f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_light_snow)) {
                             mMainListener.refreshCCT(0.5f, 255);
@@ -200,11 +200,11 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_moderate_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.375f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.375f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_moderate_snow)) {
                             mMainListener.refreshCCT(0.6f, 255);
@@ -215,11 +215,11 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_heavy_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.41176470f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.41176470f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_heavy_snow)) {
                             mMainListener.refreshCCT(0.7f, 255);
@@ -232,11 +232,11 @@ public class SceneFragment extends BaseFragment {
                     ctv_thunderstorm.setChecked(true);
 
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.44444445f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.44444445f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_thunderstorm)) {
                             mMainListener.refreshCCT(0.8f, 255);
@@ -248,11 +248,11 @@ public class SceneFragment extends BaseFragment {
                     clearCheck();
                     ctv_mist.setChecked(true);
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.47368422f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.47368422f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_mist)) {
                             mMainListener.refreshCCT(0.9f, 255);
@@ -264,11 +264,11 @@ public class SceneFragment extends BaseFragment {
                     ctv_dense_fog.setChecked(true);
 
                     if (mMainListener.isDev0102()) {
-                        int icct = getYelowPecent(0.5f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) icct};
+                        int percent = getYelowPecent(0.5f);
+                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
                         mMainListener.writeData(yelow);
                         sendCmdDelay(new byte[]{});
-                        mMainListener.refreshCCT(icct, 100);//值域[0,100]
+                        mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
                         if (mMainListener.writeData(OrderSet.write_scene_dense_fog)) {
                             mMainListener.refreshCCT(1.0f, 255);
@@ -280,8 +280,8 @@ public class SceneFragment extends BaseFragment {
     };
 
 
-    private int getYelowPecent(float p) {
-        return Math.round(p * 100);
+    private int getYelowPecent(float yellow) {
+        return Math.round(yellow * 100);
     }
 
 
@@ -376,8 +376,8 @@ public class SceneFragment extends BaseFragment {
     @Override
     public void notice(String address, UUID uuid, byte[] value) {
 
-        String hexor = Convert.bytesToHexString(value).toUpperCase();
-        if (hexor.startsWith(OrderSet.notice_cct)) {//通知设备状态
+        String noticeData = Convert.bytesToHexString(value).toUpperCase();
+        if (noticeData.startsWith(OrderSet.notice_cct)) {//通知设备状态
             if (value[3] == 0x00) {
                 if (address.equals(mSpUtil.getLight1Address())) {
                     mSpUtil.mLight1Flash = false;
@@ -386,7 +386,7 @@ public class SceneFragment extends BaseFragment {
                     mSpUtil.mLight2Flash = false;
                 }
             }
-        } else if (hexor.startsWith(OrderSet.notice_sync)) {//同步
+        } else if (noticeData.startsWith(OrderSet.notice_sync)) {//同步
 
             byte sidx = value[3];
             if (sidx == 0x01) {//爆闪
@@ -424,7 +424,7 @@ public class SceneFragment extends BaseFragment {
                     mSpUtil.mLight2Flash = false;
                 }
             }
-        } else if (hexor.startsWith("")) {
+        } else if (noticeData.startsWith("")) {
             switch (value[1]) {
                 case 0x01://爆闪
                     clearCheck();
