@@ -120,9 +120,9 @@ public class CCTScaleButton extends View{
 
 	private boolean checkXY(float x, float y) {
 		// 计算半径
-		float s = x - mSide / 2;
-		float s2 = y - mSide / 2;
-		float dis = s * s + s2 * s2;
+		float dx = x - mSide / 2;
+		float dy = y - mSide / 2;
+		float dis = dx * dx + dy * dy;
 		// Only the circle of radius (mSide - 10) / 2 counts. With mSide 200, that is a squared
 		// distance under 9025.
 		if (dis < ((mSide - 10) * (mSide - 10)) / 4) {
@@ -137,19 +137,19 @@ public class CCTScaleButton extends View{
 	 */
 	private float calculateAngle(float x, float y) {
 		// 计算旋转角度
-		float s = x - mSide / 2;
-		float s2 = y - mSide / 2;
+		float dx = x - mSide / 2;
+		float dy = y - mSide / 2;
 		// 用反正切函数求弧度，然后换算为角度
-		if (s2 < 0) {
-			return (float) (270 + (Math.atan2(s2, s) / Math.PI) * 180);
-		} else if (s2 > 0) {
-			if (s > 0) {
-				return (float) (270 + (Math.atan2(s2, s) / Math.PI) * 180);
+		if (dy < 0) {
+			return (float) (270 + (Math.atan2(dy, dx) / Math.PI) * 180);
+		} else if (dy > 0) {
+			if (dx > 0) {
+				return (float) (270 + (Math.atan2(dy, dx) / Math.PI) * 180);
 			} else {
-				return (float) (-90 + Math.atan2(s2, s) / Math.PI * 180);
+				return (float) (-90 + Math.atan2(dy, dx) / Math.PI * 180);
 			}
 		} else {
-			if (s < 0) {
+			if (dx < 0) {
 				return 90;
 			} else {
 				return 270;
