@@ -593,10 +593,10 @@ public class PermissionActivity extends CrashBaseActivity {
     }
 
     private void systemConfig() {
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-        startActivity(localIntent);
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
+        startActivity(intent);
     }
 
     /**
@@ -607,18 +607,18 @@ public class PermissionActivity extends CrashBaseActivity {
         if ("xiaomi".equals(brandName)) {
             // 小米
             try {
-                Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                 ComponentName componentName = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                localIntent.setComponent(componentName);
-                localIntent.putExtra("extra_pkgname", getPackageName());
-                startActivity(localIntent);
+                intent.setComponent(componentName);
+                intent.putExtra("extra_pkgname", getPackageName());
+                startActivity(intent);
             } catch (Exception e) {
                 try {
-                    Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                    Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                     ComponentName componentName = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-                    localIntent.setComponent(componentName);
-                    localIntent.putExtra("extra_pkgname", getPackageName());
-                    startActivity(localIntent);
+                    intent.setComponent(componentName);
+                    intent.putExtra("extra_pkgname", getPackageName());
+                    startActivity(intent);
                 } catch (Exception e1) {
                     systemConfig();
                 }
@@ -679,10 +679,10 @@ public class PermissionActivity extends CrashBaseActivity {
             }
             startActivity(intent);
         } else {
-            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-            startActivity(localIntent);
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(Uri.fromParts("package", getPackageName(), null));
+            startActivity(intent);
         }
 
     }

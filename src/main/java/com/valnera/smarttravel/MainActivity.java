@@ -183,8 +183,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
                                         //发送指令后sleep 800ms再发送读取指令
                                         Thread.sleep(800);
                                         mBleService.writeCharacteristic(address,OrderSet.FFF0, OrderSet.FFF1, OrderSet.write_get_temperature);
-                                    } catch (Exception e1) {
-                                        e1.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }, 3000);
@@ -348,8 +348,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
                                     Manifest.permission.BLUETOOTH_CONNECT,
                                     Manifest.permission.BLUETOOTH_ADVERTISE,
                                     Manifest.permission.BLUETOOTH_SCAN};
-                            List<String> mList = PermissionHelper.checkPermissions(MainActivity.this, permissions);
-                            if (mList.size() > 0) {
+                            List<String> missing = PermissionHelper.checkPermissions(MainActivity.this, permissions);
+                            if (missing.size() > 0) {
                                 MainActivity.this.finish();
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }
@@ -386,12 +386,12 @@ public class MainActivity extends UpdateActivity implements MainListener {
                     Manifest.permission.BLUETOOTH_ADVERTISE,
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.INTERNET};
-            List<String> mList = PermissionHelper.checkPermissions(this, permissions);
-            if (mList.size() > 0) {
+            List<String> missing = PermissionHelper.checkPermissions(this, permissions);
+            if (missing.size() > 0) {
                 isNeed = true;
 
                 Intent permissionIntent = new Intent(this, PermissionActivity.class);
-                permissionIntent.putExtra("PERMISSION_ARRAY", mList.toArray(new String[mList.size()]));
+                permissionIntent.putExtra("PERMISSION_ARRAY", missing.toArray(new String[missing.size()]));
                 startActivity(permissionIntent);
             }
         }
@@ -649,9 +649,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
 
     private void start1ReConect(){
         String address0 = mSpUtil.getLight1Address();
-        boolean b = address0.isEmpty();
-        boolean b1 = mBleService.checkAddress(address0);
-        if(!b&&!b1){
+        boolean empty = address0.isEmpty();
+        boolean connected = mBleService.checkAddress(address0);
+        if(!empty&&!connected){
             // Removing before posting keeps at most one pending copy of the runnable, however
             // often a disconnect event arrives.
             mHandler.removeCallbacks(mReConnectRunnable);
@@ -662,9 +662,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
     }
     private void start2ReConect(){
         String address1 = mSpUtil.getLight2Address();
-        boolean b = address1.isEmpty();
-        boolean b1 = mBleService.checkAddress(address1);
-        if(!b&&!b1){
+        boolean empty = address1.isEmpty();
+        boolean connected = mBleService.checkAddress(address1);
+        if(!empty&&!connected){
             mHandler.removeCallbacks(mRe2ConnectRunnable);
             mHandler.postDelayed(mRe2ConnectRunnable,5*1000);
         }else {
@@ -676,8 +676,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
         public void run() {
             String address0 = mSpUtil.getLight1Address();
             if(!address0.isEmpty()){
-                boolean b1 = mBleService.checkAddress(address0);
-                if (!b1){
+                boolean connected = mBleService.checkAddress(address0);
+                if (!connected){
                     disconnectBle(address0);
                     mBleService.connectBle(address0);
                     // The runnable reposts itself every 5 s. It stops only when the light reports
@@ -696,8 +696,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
         public void run() {
             String address1 = mSpUtil.getLight2Address();
             if(!address1.isEmpty()){
-                boolean b1 = mBleService.checkAddress(address1);
-                if (!b1){
+                boolean connected = mBleService.checkAddress(address1);
+                if (!connected){
                     disconnectBle(address1);
                     mBleService.connectBle(address1);
                     mHandler.postDelayed(this,5*1000);//定时重连

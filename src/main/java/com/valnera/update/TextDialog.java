@@ -174,10 +174,10 @@ public class TextDialog extends AlertDialog {
              InputStreamReader inputReader = new InputStreamReader(inputStream);
              BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line + "\n";
-            return Result;
+                result += line + "\n";
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -174,17 +174,17 @@ public class ScanActivity extends CrashBaseActivity {
                     // The scan result extra is read independently of the device extra above, so
                     // one intent can feed both paths. getScanRecord() is used without a null
                     // check.
-                    ScanResult results =  intent.getParcelableExtra("com.valnera.bt.extra.SCAN_RESULT");
-                    if(null != results) {
-                        String deviceName = results.getScanRecord().getDeviceName();
-                        DeviceItem deviceItem = new DeviceItem(results.getDevice(), deviceName, BluetoothProfile.STATE_DISCONNECTED);
+                    ScanResult result =  intent.getParcelableExtra("com.valnera.bt.extra.SCAN_RESULT");
+                    if(null != result) {
+                        String deviceName = result.getScanRecord().getDeviceName();
+                        DeviceItem deviceItem = new DeviceItem(result.getDevice(), deviceName, BluetoothProfile.STATE_DISCONNECTED);
                         if (!TextUtils.isEmpty(deviceItem.mName) && deviceItem.mName.startsWith(mName)){
                             // The raw scan record is turned into uppercase hex text. The match on
                             // "5A44" is a text match, so it can also start in the middle of a
                             // byte.
-                            String hexString = Convert.bytesToHexString(results.getScanRecord().getBytes());
+                            String hexString = Convert.bytesToHexString(result.getScanRecord().getBytes());
                             String deviceCode = hexString.toUpperCase();
-                            String address = results.getDevice().getAddress();
+                            String address = result.getDevice().getAddress();
                             String name = deviceItem.mName;
 
                             if(!TextUtils.isEmpty(deviceCode)&&deviceCode.contains("5A44")){

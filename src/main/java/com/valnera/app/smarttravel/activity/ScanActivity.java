@@ -285,7 +285,7 @@ public class ScanActivity extends CrashBaseActivity {
                              // containing "5A44" are stored. The device is added to the other list
                              // either way.
                              String data = Convert.bytesToHexString(payload).toUpperCase();
-                             String addrr = result.getDevice().getAddress();
+                             String address = result.getDevice().getAddress();
                              String name = deviceItem.mName;
                              //保存到数据库
                              if (!data.isEmpty() && data.contains("5A44")){
@@ -293,10 +293,10 @@ public class ScanActivity extends CrashBaseActivity {
                                  saveDevReord(deviceItem);
                              }
 
-                             if (addrr.equals(mSpUtil.getLight1Address())){//如果是设备1
+                             if (address.equals(mSpUtil.getLight1Address())){//如果是设备1
 
                              }
-                             else if(addrr.equals(mSpUtil.getLight2Address())){//如果是设备2
+                             else if(address.equals(mSpUtil.getLight2Address())){//如果是设备2
 
                              }
                              mOtherAdapter.updateItem(deviceItem);
@@ -362,10 +362,10 @@ public class ScanActivity extends CrashBaseActivity {
         findViewById(R.id.bt_close).setOnClickListener(mOnClickListener);
 
         //连接服务
-        Intent SmartTrvale = new Intent(ScanActivity.this, BleService.class);
+        Intent gattServiceIntent = new Intent(ScanActivity.this, BleService.class);
         // Setting the package keeps the bind intent explicit to this app.
-        SmartTrvale.setPackage(getPackageName());
-        bindService(SmartTrvale, mServiceConnection, Context.BIND_AUTO_CREATE);
+        gattServiceIntent.setPackage(getPackageName());
+        bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void initDevConnectShow(BluetoothDevice device){

@@ -57,43 +57,43 @@ public class StudyActivity extends CrashBaseActivity{
         }
     };
     /**
-     * A level outside 0 to 9 leaves get null, which clears the image.
+     * A level outside 0 to 9 leaves drawable null, which clears the image.
      */
     private void setImageLevel(int level){
-        Drawable get = null;
+        Drawable drawable = null;
         switch (level){
             case 0:
-                get =  getResources().getDrawable(R.drawable.explain00);
+                drawable =  getResources().getDrawable(R.drawable.explain00);
                 break;
             case 1:
-                get =  getResources().getDrawable(R.drawable.explain01);
+                drawable =  getResources().getDrawable(R.drawable.explain01);
                 break;
             case 2:
-                get =  getResources().getDrawable(R.drawable.explain02);
+                drawable =  getResources().getDrawable(R.drawable.explain02);
                 break;
             case 3:
-                get =  getResources().getDrawable(R.drawable.explain03);
+                drawable =  getResources().getDrawable(R.drawable.explain03);
                 break;
             case 4:
-                get =  getResources().getDrawable(R.drawable.explain04);
+                drawable =  getResources().getDrawable(R.drawable.explain04);
                 break;
             case 5:
-                get =  getResources().getDrawable(R.drawable.explain05);
+                drawable =  getResources().getDrawable(R.drawable.explain05);
                 break;
             case 6:
-                get =  getResources().getDrawable(R.drawable.explain06);
+                drawable =  getResources().getDrawable(R.drawable.explain06);
                 break;
             case 7:
-                get =  getResources().getDrawable(R.drawable.explain07);
+                drawable =  getResources().getDrawable(R.drawable.explain07);
                 break;
             case 8:
-                get =  getResources().getDrawable(R.drawable.explain08);
+                drawable =  getResources().getDrawable(R.drawable.explain08);
                 break;
             case 9:
-                get =  getResources().getDrawable(R.drawable.explain09);
+                drawable =  getResources().getDrawable(R.drawable.explain09);
                 break;
         }
-        iv_content.setImageDrawable(get);
+        iv_content.setImageDrawable(drawable);
     }
 
     @Override

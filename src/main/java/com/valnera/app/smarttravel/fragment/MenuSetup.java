@@ -49,11 +49,11 @@ public class MenuSetup extends PopupWindow {
         // One params object is shared by four items, so changing it changes all of them. tv_update
         // is excluded because its parent uses RelativeLayout params.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int Margin = DisplayUtil.dpToPx(context, 15);
-        layoutParams.bottomMargin = Margin;
-        layoutParams.topMargin = Margin;
-        layoutParams.setMarginStart(Margin);
-        layoutParams.setMarginEnd(Margin);
+        int margin = DisplayUtil.dpToPx(context, 15);
+        layoutParams.bottomMargin = margin;
+        layoutParams.topMargin = margin;
+        layoutParams.setMarginStart(margin);
+        layoutParams.setMarginEnd(margin);
 
         tv_password.setTypeface(typeface);
         tv_password.setLayoutParams(layoutParams);
@@ -67,7 +67,7 @@ public class MenuSetup extends PopupWindow {
         // The cast requires tv_update's parent to be a RelativeLayout. The margins are changed in
         // place on its existing params.
         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) tv_update.getLayoutParams();
-        layoutParams1.setMargins(Margin, Margin, Margin, Margin);
+        layoutParams1.setMargins(margin, margin, margin, margin);
 
         iv_update_notice = mRootView.findViewById(R.id.iv_update_notice);
         iv_update_notice.setVisibility(View.GONE);
