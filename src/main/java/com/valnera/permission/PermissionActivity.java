@@ -178,8 +178,7 @@ public class PermissionActivity extends CrashBaseActivity {
         mNetworkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intent intentResult;
-                intentResult = new Intent("com.valnera.permission.action.NETWORK_STATUS_CHANGED");
+                Intent intentResult = new Intent("com.valnera.permission.action.NETWORK_STATUS_CHANGED");
                 // setPackage limits delivery to receivers in this app.
                 intentResult.setPackage(getPackageName());
                 if (PermissionHelper.checkNetworkAvailable(PermissionActivity.this)) {
@@ -316,8 +315,7 @@ public class PermissionActivity extends CrashBaseActivity {
         mGpsEnableLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    Intent intent;
-                    intent = new Intent("com.valnera.permission.action.LOCATION_SERVICE_OPEN");
+                    Intent intent = new Intent("com.valnera.permission.action.LOCATION_SERVICE_OPEN");
                     intent.setPackage(getPackageName());
                     if (PermissionHelper.checkLocation(this)) {
                         tv_location.setVisibility(View.GONE);
@@ -335,8 +333,7 @@ public class PermissionActivity extends CrashBaseActivity {
                     // isExternalStorageManager exists only from API 30. On older versions nothing
                     // is broadcast and the flag stays set.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        Intent intent;
-                        intent = new Intent("com.valnera.permission.action.ALL_FILE_ACCESS_OPEN");
+                        Intent intent = new Intent("com.valnera.permission.action.ALL_FILE_ACCESS_OPEN");
                         intent.setPackage(getPackageName());
                         if (Environment.isExternalStorageManager()) {
                             tv_all_file_access.setVisibility(View.GONE);
@@ -352,8 +349,7 @@ public class PermissionActivity extends CrashBaseActivity {
         mSystemAlertWindowLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    Intent intent;
-                    intent = new Intent("com.valnera.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
+                    Intent intent = new Intent("com.valnera.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
                     intent.setPackage(getPackageName());
                     intent.putExtra("com.valnera.permission.extra.SYSTEM_ALERT_WINDOW_TYPE", mNeedSystemAlertWindowType);
                     intent.setAction("com.valnera.permission.action.SYSTEM_ALERT_WINDOW_OPEN");
@@ -378,8 +374,7 @@ public class PermissionActivity extends CrashBaseActivity {
         mWifiOpenLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    Intent intent;
-                    intent = new Intent("com.valnera.permission.action.WIFI_OPEN");
+                    Intent intent = new Intent("com.valnera.permission.action.WIFI_OPEN");
                     intent.setPackage(getPackageName());
                     if (PermissionHelper.checkWifi(this)) {
                         tv_wifi.setVisibility(View.GONE);
@@ -574,7 +569,7 @@ public class PermissionActivity extends CrashBaseActivity {
     /**
      * 系统回退操作
      */
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back key event is consumed. Repeated events return false and fall
         // through.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {

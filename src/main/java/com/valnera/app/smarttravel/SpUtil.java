@@ -180,8 +180,7 @@ public class SpUtil {
 
             // SimpleDateFormat is not thread-safe, so a new one is made on each call.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = format.parse(current_date);
-            return date;
+            return format.parse(current_date);
         } catch (Exception ex) {
         }
 

@@ -185,7 +185,6 @@ public class ScanActivity extends CrashBaseActivity {
                             String hexString = Convert.bytesToHexString(result.getScanRecord().getBytes());
                             String deviceCode = hexString.toUpperCase();
                             String address = result.getDevice().getAddress();
-                            String name = deviceItem.mName;
 
                             if(!TextUtils.isEmpty(deviceCode)&&deviceCode.contains("5A44")){
                                 deviceItem.mMuFuData = deviceCode;
@@ -212,7 +211,7 @@ public class ScanActivity extends CrashBaseActivity {
         filter.addAction("com.valnera.bt.action.DEVICE_FIND_STARTED");
         filter.addAction("com.valnera.bt.action.DEVICE_FIND_FINISHED");
         filter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Not exported, so other apps cannot deliver the custom actions. System broadcasts
                 // such as ACTION_STATE_CHANGED still arrive.

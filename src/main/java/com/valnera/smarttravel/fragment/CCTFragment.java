@@ -678,8 +678,7 @@ public class CCTFragment extends BaseFragment {
             mSpUtil = SpUtil.getInstance(getContext());
             initShow();
             mHandler = new Handler(Looper.myLooper());
-            Typeface typeface;
-            typeface = Typeface.createFromAsset(getContext().getAssets(), "font/square_thin_black.ttf");
+            Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "font/square_thin_black.ttf");
             tv_weather.setTypeface(typeface);
             tv_temperature.setTypeface(typeface);
             tv_led.setTypeface(typeface);
@@ -783,8 +782,6 @@ public class CCTFragment extends BaseFragment {
 
     public void updateBtState(String address, boolean isOpen) {
         if (isOpen) {
-            String light1Add = mSpUtil.getLight1Address();
-            String light2Add = mSpUtil.getLight2Address();
             if (mSpUtil.getLight1Address().equals(address)) {
                 mLight1Address = address;
                 ibt_left_light.getDrawable().setLevel(1);

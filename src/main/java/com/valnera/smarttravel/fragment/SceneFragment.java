@@ -257,8 +257,7 @@ public class SceneFragment extends BaseFragment {
     };
 
     private int getYelowPecent(float yellow) {
-        int percent = Math.round(yellow * 100);
-        return percent;
+        return Math.round(yellow * 100);
     }
 
     private void sendSyun() {

@@ -286,7 +286,6 @@ public class ScanActivity extends CrashBaseActivity {
                              // either way.
                              String data = Convert.bytesToHexString(payload).toUpperCase();
                              String address = result.getDevice().getAddress();
-                             String name = deviceItem.mName;
                              //保存到数据库
                              if (!data.isEmpty() && data.contains("5A44")){
                                  deviceItem.mMuFuData = data;
@@ -328,8 +327,7 @@ public class ScanActivity extends CrashBaseActivity {
      */
     private void saveDevReord(DeviceItem item){
 
-        DevRecord devRecord = null;
-        devRecord = LitePal.where("address=?", item.mAddress).findFirst(DevRecord.class);
+        DevRecord devRecord = LitePal.where("address=?", item.mAddress).findFirst(DevRecord.class);
         if (devRecord == null){
             devRecord = new DevRecord(item.mName,item.mAddress,item.mMuFuData);
         }

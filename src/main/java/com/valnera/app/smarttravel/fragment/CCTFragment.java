@@ -531,8 +531,7 @@ public class CCTFragment extends BaseFragment {
 	private CheckedTextView ctv_auto;
 
 	private void setFormWeather() {
-		int c = mCode;
-		switch (c) {
+		switch (mCode) {
 		case 0:
 		case 1:
 		case 2:
@@ -899,8 +898,6 @@ public class CCTFragment extends BaseFragment {
 
 	public void updateBtState(String address, boolean isConnected) {
 		if (isConnected) {
-			mSpUtil.getLight1Address();
-			mSpUtil.getLight2Address();
 			if (mSpUtil.getLight1Address().equals(address)) {
 				mLight1Address = address;
 				ibt_left_light.getDrawable().setLevel(1);

@@ -155,8 +155,7 @@ public class SceneFragment extends BaseFragment {
                     ctv_moderate_rain.setChecked(true);
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.23076923f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -170,8 +169,7 @@ public class SceneFragment extends BaseFragment {
                     ctv_heavy_rain.setChecked(true);
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.28571429f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -186,8 +184,7 @@ public class SceneFragment extends BaseFragment {
                     ctv_light_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.33333334f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -201,8 +198,7 @@ public class SceneFragment extends BaseFragment {
                     ctv_moderate_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.375f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -216,8 +212,7 @@ public class SceneFragment extends BaseFragment {
                     ctv_heavy_snow.setChecked(true);
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.41176470f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -233,8 +228,7 @@ public class SceneFragment extends BaseFragment {
 
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.44444445f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -249,8 +243,7 @@ public class SceneFragment extends BaseFragment {
                     ctv_mist.setChecked(true);
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.47368422f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -265,8 +258,7 @@ public class SceneFragment extends BaseFragment {
 
                     if (mMainListener.isDev0102()) {
                         int percent = getYelowPecent(0.5f);
-                        byte[] yelow = new byte[]{0x04, 0x06, (byte) percent};
-                        mMainListener.writeData(yelow);
+                        mMainListener.writeData(new byte[]{0x04, 0x06, (byte) percent});
                         sendCmdDelay(new byte[]{});
                         mMainListener.refreshCCT(percent, 100);//值域[0,100]
                     } else {
@@ -388,8 +380,7 @@ public class SceneFragment extends BaseFragment {
             }
         } else if (noticeData.startsWith(OrderSet.notice_sync)) {//同步
 
-            byte sidx = value[3];
-            if (sidx == 0x01) {//爆闪
+            if (value[3] == 0x01) {//爆闪
                 clearCheck();
                 ctv_explode_flash.setChecked(true);
                 if (address.equals(mSpUtil.getLight1Address())) {
@@ -398,7 +389,7 @@ public class SceneFragment extends BaseFragment {
                 if (address.equals(mSpUtil.getLight2Address())) {
                     mSpUtil.mLight2Flash = true;
                 }
-            } else if (sidx == 0x02) {//渐变
+            } else if (value[3] == 0x02) {//渐变
                 clearCheck();
                 ctv_gradients.setChecked(true);
                 if (address.equals(mSpUtil.getLight1Address())) {
@@ -407,7 +398,7 @@ public class SceneFragment extends BaseFragment {
                 if (address.equals(mSpUtil.getLight2Address())) {
                     mSpUtil.mLight2Flash = true;
                 }
-            } else if (sidx == 0x03) {//缓闪
+            } else if (value[3] == 0x03) {//缓闪
                 clearCheck();
                 ctv_slow_flash.setChecked(true);
                 if (address.equals(mSpUtil.getLight1Address())) {
@@ -416,7 +407,7 @@ public class SceneFragment extends BaseFragment {
                 if (address.equals(mSpUtil.getLight2Address())) {
                     mSpUtil.mLight2Flash = true;
                 }
-            } else if (sidx == 0x00) {
+            } else if (value[3] == 0x00) {
                 if (address.equals(mSpUtil.getLight1Address())) {
                     mSpUtil.mLight1Flash = false;
                 }
