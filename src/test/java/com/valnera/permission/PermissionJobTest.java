@@ -28,7 +28,7 @@ import standin.Phone;
 import zddz.smarttravel.R;
 
 /**
- * Job 2 from MainActivity: on S+ the missing Bluetooth permissions open the permission screen.
+ * From MainActivity: on S+ the missing Bluetooth permissions open the permission screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionJobTest {

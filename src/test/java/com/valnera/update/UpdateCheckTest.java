@@ -33,7 +33,7 @@ import standin.UpdateServer;
 import zddz.smarttravel.R;
 
 /**
- * Job 12 (update check), from MainActivity with the update server stand-in on this machine.
+ * The update check, from MainActivity with the update server stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {

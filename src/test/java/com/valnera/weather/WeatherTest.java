@@ -38,7 +38,7 @@ import standin.WeatherServer;
 import zddz.smarttravel.R;
 
 /**
- * Job 7 (weather and auto mode), from MainActivity with the weather server stand-in on this
+ * Weather and auto mode, from MainActivity with the weather server stand-in on this
  * machine.
  */
 @RunWith(RobolectricTestRunner.class)

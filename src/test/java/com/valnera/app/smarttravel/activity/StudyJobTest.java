@@ -26,7 +26,7 @@ import standin.Phone;
 import zddz.smarttravel.R;
 
 /**
- * Job 3: the instructions open on the first start and from the menu and page through ten images.
+ * The instructions open on the first start and from the menu and page through ten images.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyJobTest {
